@@ -1,0 +1,51 @@
+package com.bradano.ews.common.tuple;
+
+import java.util.Objects;
+
+/**
+ * Two-value holder with no setters; fields are assigned only in the constructor.
+ */
+public final class Pair {
+    private Object first;
+    private Object second;
+
+    public final Object getFirst() {
+        return first;
+    }
+
+    public final Object getSecond() {
+        return second;
+    }
+
+    public Pair(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof Pair)) {
+            return false;
+        }
+        Pair pair = (Pair) o;
+        // Compares element by element; hashCode combines the same two values, so equal pairs hash
+        // alike.
+        return first.equals(pair.first) && second.equals(pair.second);
+    }
+
+    @Override
+    public final int hashCode() {
+        return Objects.hash(first, second);
+    }
+
+    @Override
+    public final String toString() {
+        return "Pair{" +
+                "first=" + first +
+                ", second=" + second +
+                '}';
+    }
+}

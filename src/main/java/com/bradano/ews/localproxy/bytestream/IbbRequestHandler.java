@@ -1,0 +1,191 @@
+package com.bradano.ews.localproxy.bytestream;
+
+import com.bradano.ews.common.tuple.Pair;
+import com.bradano.ews.common.codec.HexUtil;
+import com.bradano.ews.localproxy.session.SessionManagerHolder;
+import com.bradano.ews.localproxy.session.XmppSessionManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.Socket;
+
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamListener;
+import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamRequest;
+import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamSession;
+
+/**
+ * Accepts every incoming in-band bytestream, lets the bridge pick a local socket, and relays
+ * traffic both ways until the socket reaches end of stream.
+ */
+final class IbbRequestHandler extends InBandBytestreamListener {
+
+    /**
+     * Instantiates a new incoming IBB bytestream request listener.
+     */
+    IbbRequestHandler() {
+    }
+
+    @Override
+    public final void incomingBytestreamRequest(final InBandBytestreamRequest ibbBytestreamReq) {
+
+        InBandBytestreamSession inBandSession = null;
+        Socket socket = null;
+        final Boolean isEscape = false;
+
+        final XmppSessionManager bridge = SessionManagerHolder.getInstance();
+
+        ProxyLog.logger.info("incomingBytestreamRequest: Begin");
+
+        // Each direction has its own buffer because each is copied on its own thread. Once the
+        // forwarder starts, bufferRequest belongs to it.
+        final byte[] bufferRequest = new byte[65535];
+        final byte[] bufferResponse = new byte[65535];
+
+        final int bufferSize = bufferRequest.length;
+
+        try {
+
+            inBandSession = ibbBytestreamReq.accept(); // Throws InterruptedException, SmackException.NotConnectedException
+
+            final InputStream sessionInputStream = inBandSession.getInputStream();
+            final OutputStream sessionOutputStream = inBandSession.getOutputStream();
+
+            final Pair pair = bridge.negotiate(sessionInputStream, sessionOutputStream);
+
+            socket = (Socket) pair.getFirst();
+
+            final Boolean isReject = (Boolean) pair.getSecond();
+
+            ProxyLog.logger.debug("sessionInputStream: {}", sessionInputStream);
+            ProxyLog.logger.debug("sessionOutputStream: {}", sessionOutputStream);
+
+            // A null socket or a rejection skips relaying, but a rejected non-null socket is still
+            // closed in finally. onSessionOpened is reached only here, and the forwarder's finally
+            // pairs it with onSessionClosed.
+            if (!(null == socket || isReject)) {
+
+                bridge.onSessionOpened();
+
+                final InputStream socketInputStream = socket.getInputStream();
+                final OutputStream socketOutputStream = socket.getOutputStream();
+
+                // start request process in a new thread
+                final Thread forwarder =
+                        new RequestForwarder(this, sessionInputStream, bufferRequest, socketOutputStream, bridge);
+                forwarder.start();
+
+                ProxyLog.logger.info("Response Process: Begin");
+
+                int bytesReadResponse = -1;
+
+                ProxyLog.logger.info("Reading initial device webserver response ...");
+                bytesReadResponse = socketInputStream.read(bufferResponse, 0, bufferSize);
+                ProxyLog.logger.info("bytesReadResponse: " + bytesReadResponse);
+
+                int bytesSend = 0;
+
+                // Copies until the socket returns -1. Every chunk is written and flushed before
+                // the next read.
+                while ((bytesReadResponse != -1)) {
+
+                    bytesSend += bytesReadResponse;
+
+                    final String dataResp = HexUtil.toHex(bufferResponse, bytesReadResponse);
+                    ProxyLog.logger.debug("responseData: {}", dataResp);
+
+
+                    ProxyLog.logger.info("Writing device webserver response to xmpp session ...");
+                    sessionOutputStream.write(bufferResponse, 0, bytesReadResponse);
+                    sessionOutputStream.flush();
+
+                    ProxyLog.logger.info("Reading device webserver response data ...");
+                    bytesReadResponse = socketInputStream.read(bufferResponse, 0, bufferSize);
+                    ProxyLog.logger.info("bytesReadResponse: " + bytesReadResponse);
+                }
+
+                ProxyLog.logger.debug("receivedResponseData: " + bytesSend);
+                ProxyLog.logger.info("Response Process: End");
+
+                // The session is closed before the join so the forwarder, which reads this
+                // session, is not left waiting for more request data.
+                ProxyLog.logger.info("Closing xmpp session: {}", inBandSession.toString());
+                sessionOutputStream.flush();
+                inBandSession.close();
+                ProxyLog.logger.info("XMPP session closed.");
+
+                ProxyLog.logger.info("Waiting for request process to finish ...");
+                forwarder.join();
+                ProxyLog.logger.info("Response process finished.");
+
+            }
+
+        } catch (final RuntimeException e1) {
+
+            ProxyLog.logger.error(e1.getMessage(), e1);
+
+        }
+        catch (final SmackException.NotConnectedException e2) {
+
+            ProxyLog.logger.error(e2.getMessage(), e2);
+        }
+
+        catch (final UnsupportedEncodingException e3) {
+
+            ProxyLog.logger.error(e3.getMessage(), e3);
+        }
+        catch (final IOException e4) {
+
+            ProxyLog.logger.error(e4.getMessage(), e4);
+        }
+        catch (final InterruptedException e5) {
+
+            ProxyLog.logger.error(e5.getMessage(), e5);
+        }
+        finally {
+
+            ProxyLog.logger.debug("Finally response");
+
+            if (socket != null) {
+
+                try {
+
+                    ProxyLog.logger.info("Closing socket: {}", socket);
+                    socket.close();
+                    ProxyLog.logger.debug("Socket closed.");
+                }
+                catch (final IOException e) {
+
+                    ProxyLog.logger.error(e.getMessage(), e);
+                }
+
+            }
+
+            // This also runs after the close above, so on the normal path the session is closed
+            // twice.
+            if (inBandSession != null) {
+
+                try {
+
+                    ProxyLog.logger.info("Closing xmpp session: {}", inBandSession.toString());
+                    inBandSession.close();
+                    ProxyLog.logger.info("XMPP session closed.");
+                }
+                catch (final RuntimeException e) {
+
+                    ProxyLog.logger.error(e.getMessage(), e);
+                }
+                catch (final IOException e) {
+
+                    ProxyLog.logger.error(e.getMessage(), e);
+                }
+
+            }
+
+        }
+
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.bradano.ews.localproxy.socks5.bridge;
+
+import com.bradano.ews.localproxy.config.error.ProxyConfigException;
+
+import org.jivesoftware.smackx.bytestreams.socks5.Socks5BytestreamListener;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Same contract as Socks5ProxyFactory. The handler it returns uses its own threads instead of the
+ * shared pool, and it hex-logs every chunk.
+ */
+public class TracingSocks5ProxyFactory {
+    static Logger logger = LoggerFactory.getLogger(TracingSocks5ProxyFactory.class);
+
+    public static Socks5BytestreamListener createListener() {
+        logger.info("getBytestreamListener: Begin");
+
+        try {
+            final Socks5BytestreamListener listener = new BufferedIncomingRequestHandler();
+
+            return listener;
+        }
+        catch (RuntimeException e) {
+            // Logged and printed, then rethrown wrapped in ProxyConfigException.
+            logger.error(e.getMessage());
+            e.printStackTrace();
+            throw new ProxyConfigException(e);
+        }
+    }
+}
