@@ -5,19 +5,19 @@ import java.util.Objects;
 /**
  * Two-value holder with no setters; fields are assigned only in the constructor.
  */
-public final class Pair {
-    private Object first;
-    private Object second;
+public final class Pair<A, B> {
+    private A first;
+    private B second;
 
-    public final Object getFirst() {
+    public final A getFirst() {
         return first;
     }
 
-    public final Object getSecond() {
+    public final B getSecond() {
         return second;
     }
 
-    public Pair(Object first, Object second) {
+    public Pair(A first, B second) {
         this.first = first;
         this.second = second;
     }

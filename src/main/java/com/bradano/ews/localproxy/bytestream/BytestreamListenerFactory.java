@@ -8,6 +8,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import lombok.SneakyThrows;
+
 import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,6 +28,7 @@ public class BytestreamListenerFactory {
         }
     }
 
+    @SneakyThrows
     public static InBandBytestreamListener createListener() {
         logger.info("getBytestreamListener: Begin");
 

@@ -2,6 +2,8 @@ package com.bradano.ews.localproxy.bytestream;
 
 import com.bradano.ews.localproxy.config.error.ProxyConfigException;
 
+import lombok.SneakyThrows;
+
 import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -9,6 +11,7 @@ import org.slf4j.LoggerFactory;
 public class DirectBytestreamListenerFactory {
     static Logger logger = LoggerFactory.getLogger(DirectBytestreamListenerFactory.class);
 
+    @SneakyThrows
     public static InBandBytestreamListener createListener() {
         logger.info("getBytestreamListener: Begin");
 

@@ -37,7 +37,7 @@ final class IbbRequestHandler extends InBandBytestreamListener {
 
         final XmppSessionManager bridge = SessionManagerHolder.getInstance();
 
-        ProxyLog.logger.info("incomingBytestreamRequest: Begin");
+        DirectBytestreamListenerFactory.logger.info("incomingBytestreamRequest: Begin");
 
         // Each direction has its own buffer because each is copied on its own thread. Once the
         // forwarder starts, bufferRequest belongs to it.
@@ -59,8 +59,8 @@ final class IbbRequestHandler extends InBandBytestreamListener {
 
             final Boolean isReject = (Boolean) pair.getSecond();
 
-            ProxyLog.logger.debug("sessionInputStream: {}", sessionInputStream);
-            ProxyLog.logger.debug("sessionOutputStream: {}", sessionOutputStream);
+            DirectBytestreamListenerFactory.logger.debug("sessionInputStream: {}", sessionInputStream);
+            DirectBytestreamListenerFactory.logger.debug("sessionOutputStream: {}", sessionOutputStream);
 
             // A null socket or a rejection skips relaying, but a rejected non-null socket is still
             // closed in finally. onSessionOpened is reached only here, and the forwarder's finally
@@ -77,13 +77,13 @@ final class IbbRequestHandler extends InBandBytestreamListener {
                         new RequestForwarder(this, sessionInputStream, bufferRequest, socketOutputStream, bridge);
                 forwarder.start();
 
-                ProxyLog.logger.info("Response Process: Begin");
+                DirectBytestreamListenerFactory.logger.info("Response Process: Begin");
 
                 int bytesReadResponse = -1;
 
-                ProxyLog.logger.info("Reading initial device webserver response ...");
+                DirectBytestreamListenerFactory.logger.info("Reading initial device webserver response ...");
                 bytesReadResponse = socketInputStream.read(bufferResponse, 0, bufferSize);
-                ProxyLog.logger.info("bytesReadResponse: " + bytesReadResponse);
+                DirectBytestreamListenerFactory.logger.info("bytesReadResponse: " + bytesReadResponse);
 
                 int bytesSend = 0;
 
@@ -94,71 +94,71 @@ final class IbbRequestHandler extends InBandBytestreamListener {
                     bytesSend += bytesReadResponse;
 
                     final String dataResp = HexUtil.toHex(bufferResponse, bytesReadResponse);
-                    ProxyLog.logger.debug("responseData: {}", dataResp);
+                    DirectBytestreamListenerFactory.logger.debug("responseData: {}", dataResp);
 
 
-                    ProxyLog.logger.info("Writing device webserver response to xmpp session ...");
+                    DirectBytestreamListenerFactory.logger.info("Writing device webserver response to xmpp session ...");
                     sessionOutputStream.write(bufferResponse, 0, bytesReadResponse);
                     sessionOutputStream.flush();
 
-                    ProxyLog.logger.info("Reading device webserver response data ...");
+                    DirectBytestreamListenerFactory.logger.info("Reading device webserver response data ...");
                     bytesReadResponse = socketInputStream.read(bufferResponse, 0, bufferSize);
-                    ProxyLog.logger.info("bytesReadResponse: " + bytesReadResponse);
+                    DirectBytestreamListenerFactory.logger.info("bytesReadResponse: " + bytesReadResponse);
                 }
 
-                ProxyLog.logger.debug("receivedResponseData: " + bytesSend);
-                ProxyLog.logger.info("Response Process: End");
+                DirectBytestreamListenerFactory.logger.debug("receivedResponseData: " + bytesSend);
+                DirectBytestreamListenerFactory.logger.info("Response Process: End");
 
                 // The session is closed before the join so the forwarder, which reads this
                 // session, is not left waiting for more request data.
-                ProxyLog.logger.info("Closing xmpp session: {}", inBandSession.toString());
+                DirectBytestreamListenerFactory.logger.info("Closing xmpp session: {}", inBandSession.toString());
                 sessionOutputStream.flush();
                 inBandSession.close();
-                ProxyLog.logger.info("XMPP session closed.");
+                DirectBytestreamListenerFactory.logger.info("XMPP session closed.");
 
-                ProxyLog.logger.info("Waiting for request process to finish ...");
+                DirectBytestreamListenerFactory.logger.info("Waiting for request process to finish ...");
                 forwarder.join();
-                ProxyLog.logger.info("Response process finished.");
+                DirectBytestreamListenerFactory.logger.info("Response process finished.");
 
             }
 
         } catch (final RuntimeException e1) {
 
-            ProxyLog.logger.error(e1.getMessage(), e1);
+            DirectBytestreamListenerFactory.logger.error(e1.getMessage(), e1);
 
         }
         catch (final SmackException.NotConnectedException e2) {
 
-            ProxyLog.logger.error(e2.getMessage(), e2);
+            DirectBytestreamListenerFactory.logger.error(e2.getMessage(), e2);
         }
 
         catch (final UnsupportedEncodingException e3) {
 
-            ProxyLog.logger.error(e3.getMessage(), e3);
+            DirectBytestreamListenerFactory.logger.error(e3.getMessage(), e3);
         }
         catch (final IOException e4) {
 
-            ProxyLog.logger.error(e4.getMessage(), e4);
+            DirectBytestreamListenerFactory.logger.error(e4.getMessage(), e4);
         }
         catch (final InterruptedException e5) {
 
-            ProxyLog.logger.error(e5.getMessage(), e5);
+            DirectBytestreamListenerFactory.logger.error(e5.getMessage(), e5);
         }
         finally {
 
-            ProxyLog.logger.debug("Finally response");
+            DirectBytestreamListenerFactory.logger.debug("Finally response");
 
             if (socket != null) {
 
                 try {
 
-                    ProxyLog.logger.info("Closing socket: {}", socket);
+                    DirectBytestreamListenerFactory.logger.info("Closing socket: {}", socket);
                     socket.close();
-                    ProxyLog.logger.debug("Socket closed.");
+                    DirectBytestreamListenerFactory.logger.debug("Socket closed.");
                 }
                 catch (final IOException e) {
 
-                    ProxyLog.logger.error(e.getMessage(), e);
+                    DirectBytestreamListenerFactory.logger.error(e.getMessage(), e);
                 }
 
             }
@@ -169,17 +169,17 @@ final class IbbRequestHandler extends InBandBytestreamListener {
 
                 try {
 
-                    ProxyLog.logger.info("Closing xmpp session: {}", inBandSession.toString());
+                    DirectBytestreamListenerFactory.logger.info("Closing xmpp session: {}", inBandSession.toString());
                     inBandSession.close();
-                    ProxyLog.logger.info("XMPP session closed.");
+                    DirectBytestreamListenerFactory.logger.info("XMPP session closed.");
                 }
                 catch (final RuntimeException e) {
 
-                    ProxyLog.logger.error(e.getMessage(), e);
+                    DirectBytestreamListenerFactory.logger.error(e.getMessage(), e);
                 }
                 catch (final IOException e) {
 
-                    ProxyLog.logger.error(e.getMessage(), e);
+                    DirectBytestreamListenerFactory.logger.error(e.getMessage(), e);
                 }
 
             }

@@ -36,63 +36,63 @@ final class RequestForwarder extends Thread {
 
         try {
 
-            ProxyLog.logger.info("Request Process: Begin");
+            DirectBytestreamListenerFactory.logger.info("Request Process: Begin");
 
             int bytesReadRequest = -1;
 
-            ProxyLog.logger.info("Reading initial xmpp session request data ...");
+            DirectBytestreamListenerFactory.logger.info("Reading initial xmpp session request data ...");
 
             // A failure on this first read, or on any socket write, ends the thread through the
             // outer catches.
             bytesReadRequest = sessionInputStream.read(bufferRequest);
-            ProxyLog.logger.info("bytesReadRequest: " + bytesReadRequest);
+            DirectBytestreamListenerFactory.logger.info("bytesReadRequest: " + bytesReadRequest);
 
             int dataRead = 0;
 
             while (bytesReadRequest != -1) {
 
                 final String dataReq = HexUtil.toHex(bufferRequest, bytesReadRequest);
-                ProxyLog.logger.debug("requestData: {}", dataReq);
+                DirectBytestreamListenerFactory.logger.debug("requestData: {}", dataReq);
 
                 dataRead += bytesReadRequest;
 
-                ProxyLog.logger.debug("Writing xmpp session request data to device web server ...");
+                DirectBytestreamListenerFactory.logger.debug("Writing xmpp session request data to device web server ...");
                 socketOutputStream.write(bufferRequest, 0, bytesReadRequest);
                 socketOutputStream.flush();
                 
                 
 
-                ProxyLog.logger.debug("Reading xmpp session request data ...");
+                DirectBytestreamListenerFactory.logger.debug("Reading xmpp session request data ...");
                 try {
                     // A read failure here is treated like end of stream and ends the loop without
                     // reaching the outer catches.
                     bytesReadRequest = sessionInputStream.read(bufferRequest, 0, bufferRequest.length);
                 } catch (IOException e) {
-                    ProxyLog.logger.error(e.getMessage(), e);
+                    DirectBytestreamListenerFactory.logger.error(e.getMessage(), e);
                     bytesReadRequest = -1;
                 }
-                ProxyLog.logger.info("bytesReadRequest: " + bytesReadRequest);
+                DirectBytestreamListenerFactory.logger.info("bytesReadRequest: " + bytesReadRequest);
 
             }
 
-            ProxyLog.logger.debug("receivedRequestData: " + dataRead);
-            ProxyLog.logger.info("Request Process: End");
+            DirectBytestreamListenerFactory.logger.debug("receivedRequestData: " + dataRead);
+            DirectBytestreamListenerFactory.logger.info("Request Process: End");
 
         } catch (final RuntimeException e1) {
 
-            ProxyLog.logger.error(e1.getMessage(), e1);
+            DirectBytestreamListenerFactory.logger.error(e1.getMessage(), e1);
         }
         catch (final IOException e2) {
 
-            ProxyLog.logger.error(e2.getMessage(), e2);
+            DirectBytestreamListenerFactory.logger.error(e2.getMessage(), e2);
         } 
         catch (final Exception e) {
 
-            ProxyLog.logger.error(e.getMessage(), e);
+            DirectBytestreamListenerFactory.logger.error(e.getMessage(), e);
         } 
         finally {
 
-            ProxyLog.logger.debug("Finally request");
+            DirectBytestreamListenerFactory.logger.debug("Finally request");
             // This always runs, so every forwarder that starts matches the handler's
             // onSessionOpened with exactly one onSessionClosed.
             bridge.onSessionClosed();

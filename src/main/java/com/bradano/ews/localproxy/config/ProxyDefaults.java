@@ -15,36 +15,36 @@ public interface ProxyDefaults {
      * The default and the fallback security level are both DEFAULT2, so falling back leaves the
      * level unchanged.
      */
-    DefaultOption  DEFAULT_SECURITY_LEVEL = DefaultOption.DEFAULT2;
+    DefaultOption  defaultSecurityLevel = DefaultOption.DEFAULT2;
 
-    DefaultOption FALLBACK_SECURITY_LEVEL = DefaultOption.DEFAULT2;
+    DefaultOption fallbackSecurityLevel = DefaultOption.DEFAULT2;
 
-    Long KEEP_ALIVE_SECONDS = 300L;
+    Long serverWaitTimeSeconds = 300L;
 
-    Boolean VERBOSE_LOGGING = false;
+    Boolean useStreamManagement = false;
 
-    Long MAX_BUFFER_BYTES = 100_000L;
+    Long maxBufferBytes = 100_000L;
 
-    Integer MAX_CONNECTIONS = 1_000;
+    Integer maxConnections = 1_000;
 
-    Boolean AUTO_RECONNECT = true;
+    Boolean autoReconnect = true;
 
     /**
      * valueOf needs an exact, case-sensitive constant name; any other string throws
      * IllegalArgumentException when this interface is first initialized.
      */
-    SecurityMode SECURITY_MODE =  SecurityMode.valueOf("ifpossible");
+    SecurityMode securityMode =  SecurityMode.valueOf("ifpossible");
 
-    Integer DEFAULT_PORT = 1527;
+    Integer defaultPort = 1527;
 
-    Long RETRY_DELAY_SECONDS = 30L;
+    Long retryDelaySeconds = 30L;
 
-    Long PING_INTERVAL_SECONDS = 20L;
+    Long pingIntervalSeconds = 20L;
 
-    Long RETRY_COUNT = 10L;
+    Long retryCount = 10L;
 
     /**
      * Default time zone
      */
-    ZoneId DEFAULT_ZONE = ZoneId.of("UTC");
+    ZoneId defaultZone = ZoneId.of("UTC");
 }

@@ -56,7 +56,7 @@ public class DeviceLocalProxy {
    }
 
    @SneakyThrows
-   public final void stop() {
+   public final void stop() throws ProxyConfigException {
       logger.info("stop: Begin");
       try {
          // This requires the connection to be an XMPPTCPConnection. Any other type throws

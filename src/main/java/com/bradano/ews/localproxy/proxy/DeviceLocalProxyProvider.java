@@ -37,7 +37,7 @@ public class DeviceLocalProxyProvider {
    }
 
    @SneakyThrows
-   public final DeviceLocalProxy getDeviceLocalProxy(MonitorDcaInfo monitorDcaInfo) {
+   public final DeviceLocalProxy getDeviceLocalProxy(MonitorDcaInfo monitorDcaInfo) throws ProxyConfigException {
       try {
          return findDeviceLocalProxy(monitorDcaInfo);
       } catch (RuntimeException e) {

@@ -1,5 +1,7 @@
 package com.bradano.ews.localproxy.service;
 
+import com.bradano.ews.localproxy.config.error.ProxyConfigException;
+
 /**
  * Interface for running local proxy service.
  */
@@ -8,5 +10,5 @@ public interface LocalProxyAction {
     /**
      * Runs the local proxy service.
      */
-    void execute();
+    void execute() throws ProxyConfigException;
 }

@@ -23,7 +23,7 @@ public class LocalProxyServiceFactory {
      * @throws ProxyConfigException if the Local Proxy service cannot be created
      */
     @SneakyThrows
-    public static LocalProxyAction getLocalProxyService() {
+    public static LocalProxyAction getLocalProxyService() throws ProxyConfigException {
         logger.info("getLocalProxyService: Begin");
 
         LocalProxyAction localProxyAction;
@@ -34,8 +34,7 @@ public class LocalProxyServiceFactory {
             localProxyAction = new DeviceProxyManager();
         } catch (RuntimeException pce) {
             logger.error(pce.getMessage(), pce);
-            // @SneakyThrows lets this checked exception escape even though the method declares no
-            // throws clause.
+            // Declared in the throws clause, so LocalProxyApp.main catches it.
             throw new ProxyConfigException(pce);
         }
 

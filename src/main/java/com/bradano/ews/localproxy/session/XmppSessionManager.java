@@ -151,6 +151,7 @@ public class XmppSessionManager {
      *
      * @return true if the local proxy has timed out
      */
+    @SneakyThrows
     public final boolean isTimedOut() {
         log.debug("isShutdownByTimeout: Begin");
 

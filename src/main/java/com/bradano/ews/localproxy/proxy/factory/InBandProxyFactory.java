@@ -2,7 +2,7 @@ package com.bradano.ews.localproxy.proxy.factory;
 
 import com.bradano.ews.common.exception.AppException;
 import com.bradano.ews.localproxy.bytestream.BytestreamListenerFactory;
-import com.bradano.ews.localproxy.xmpp.connection.XmppConnectionFactory;
+import com.bradano.ews.localproxy.connection.XmppConnectionFactory;
 import com.bradano.ews.localproxy.connection.XmppConnectionFactoryHolder;
 import com.bradano.ews.localproxy.proxy.DeviceLocalProxy;
 import com.bradano.ews.localproxy.config.MonitorDcaInfo;

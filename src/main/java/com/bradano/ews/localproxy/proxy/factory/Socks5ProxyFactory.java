@@ -1,8 +1,7 @@
 package com.bradano.ews.localproxy.proxy.factory;
 
 import com.bradano.ews.common.exception.AppException;
-import com.bradano.ews.localproxy.service.proxy.listener.socks5.Socks5ListenerFactory;
-import com.bradano.ews.localproxy.xmpp.connection.XmppConnectionFactory;
+import com.bradano.ews.localproxy.connection.XmppConnectionFactory;
 import com.bradano.ews.localproxy.connection.XmppConnectionFactoryHolder;
 import com.bradano.ews.localproxy.proxy.DeviceLocalProxy;
 import com.bradano.ews.localproxy.config.MonitorDcaInfo;
@@ -43,7 +42,7 @@ public class Socks5ProxyFactory extends DeviceLocalProxyFactory {
                Socks5BytestreamManager.getBytestreamManager(xmppConnection);
 
          Socks5BytestreamListener byteStreamListener =
-               Socks5ListenerFactory.createListener();
+               com.bradano.ews.localproxy.socks5.bridge.Socks5ProxyFactory.createListener();
 
          // The JID is built from the same proxy info and key as the connection; start accepts
          // streams only from it.

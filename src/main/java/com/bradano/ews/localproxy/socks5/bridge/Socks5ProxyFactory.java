@@ -7,6 +7,8 @@ import com.bradano.ews.localproxy.config.error.ProxyConfigException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import lombok.SneakyThrows;
+
 import org.jivesoftware.smackx.bytestreams.socks5.Socks5BytestreamListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,6 +37,7 @@ public class Socks5ProxyFactory {
      * Returns a new handler on each call. A runtime failure is logged and rethrown wrapped in
      * ProxyConfigException.
      */
+    @SneakyThrows
     public static Socks5BytestreamListener createListener() {
         logger.info("getBytestreamListener: Begin");
 

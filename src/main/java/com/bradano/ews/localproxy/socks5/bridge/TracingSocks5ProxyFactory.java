@@ -2,6 +2,8 @@ package com.bradano.ews.localproxy.socks5.bridge;
 
 import com.bradano.ews.localproxy.config.error.ProxyConfigException;
 
+import lombok.SneakyThrows;
+
 import org.jivesoftware.smackx.bytestreams.socks5.Socks5BytestreamListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -13,6 +15,7 @@ import org.slf4j.LoggerFactory;
 public class TracingSocks5ProxyFactory {
     static Logger logger = LoggerFactory.getLogger(TracingSocks5ProxyFactory.class);
 
+    @SneakyThrows
     public static Socks5BytestreamListener createListener() {
         logger.info("getBytestreamListener: Begin");
 
