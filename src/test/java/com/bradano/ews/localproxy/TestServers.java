@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
@@ -149,7 +150,7 @@ public final class TestServers {
         String[] base = {"x_im_port", "5222,5223", "x_im_server", DOMAIN, "x_alt_im_server", "127.0.0.1",
                 "x_contract_number", "proxy", "x_im_password", PASSWORD, "x_im_datadest", "client",
                 "ewsproxy_run_enabled", runEnabled};
-        String[] rows = java.util.Arrays.copyOf(base, base.length + more.length);
+        String[] rows = Arrays.copyOf(base, base.length + more.length);
         System.arraycopy(more, 0, rows, base.length, more.length);
         writeRows(rows);
     }
