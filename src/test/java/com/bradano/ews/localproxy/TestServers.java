@@ -21,6 +21,7 @@ import org.apache.derby.drda.NetworkServerControl;
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.proxy.ProxyInfo;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.disco.ServiceDiscoveryManager;
@@ -39,10 +40,13 @@ public final class TestServers {
 
     private static NetworkServerControl derby;
 
-    /** The proxy's own XMPP account, as the DCA rows name it. */
-    public static ProxyConnectionInfo proxyInfo(int port, List<Integer> backupPorts) {
-        return new ProxyConnectionInfo("proxy", PASSWORD, "127.0.0.1", DOMAIN, port, 20000, 100, false,
-                SecurityMode.ifpossible, "client@" + DOMAIN, backupPorts, null);
+    /**
+     * The proxy's own XMPP account, as the DCA rows name it. The host is a name, as Smack needs it
+     * through an HTTP or SOCKS proxy.
+     */
+    public static ProxyConnectionInfo proxyInfo(int port, List<Integer> backupPorts, ProxyInfo proxy) {
+        return new ProxyConnectionInfo("proxy", PASSWORD, DOMAIN, DOMAIN, port, 20000, 100, false,
+                SecurityMode.ifpossible, "client@" + DOMAIN, backupPorts, proxy);
     }
 
     public static XMPPTCPConnection login(String user, String resource) throws Exception {

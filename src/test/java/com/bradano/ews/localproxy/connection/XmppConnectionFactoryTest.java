@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bradano.ews.common.exception.AppException;
-import com.bradano.ews.localproxy.TestServers;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.proxy.ProxyInfo;
 import org.junit.jupiter.api.Test;
@@ -24,14 +22,14 @@ class XmppConnectionFactoryTest {
     @Test
     void closedMainPortFallsBackToBackupPort() throws Exception {
         XMPPConnection connection = factory.openConnection(
-                proxyInfo(closedPort(), Arrays.asList(closedPort(), 5222)), "backup");
+                proxyInfo(closedPort(), Arrays.asList(closedPort(), 5222), null), "backup");
         assertTrue(connection.isConnected());
         assertEquals("proxy@localhost/backup", connection.getUser().toString());
     }
 
     @Test
     void noAnsweringPortThrows() throws Exception {
-        ProxyConnectionInfo info = proxyInfo(closedPort(), Arrays.asList(closedPort()));
+        ProxyConnectionInfo info = proxyInfo(closedPort(), Arrays.asList(closedPort()), null);
         assertThrows(AppException.class, () -> factory.openConnection(info, "none"));
     }
 
@@ -43,14 +41,13 @@ class XmppConnectionFactoryTest {
     }
 
     private static ProxyConnectionInfo throughProxy(int proxyPort) {
-        return new ProxyConnectionInfo("proxy", TestServers.PASSWORD, "localhost", TestServers.DOMAIN, 5222, 20000,
-                100, false, SecurityMode.ifpossible, "client@localhost", Collections.emptyList(),
+        return proxyInfo(5222, Collections.emptyList(),
                 new ProxyInfo(ProxyInfo.ProxyType.HTTP, "127.0.0.1", proxyPort, null, null));
     }
 
     @Test
     void gatewayJidIsBuiltFromClientUser() throws Exception {
         assertEquals("client-ewsgateway@localhost/proxy/proxy-IBB",
-                XmppConnectionFactory.buildClientUserJid(proxyInfo(5222, null), "proxy/proxy-IBB").toString());
+                XmppConnectionFactory.buildClientUserJid(proxyInfo(5222, null, null), "proxy/proxy-IBB").toString());
     }
 }

@@ -40,7 +40,7 @@ class BridgeTest {
     void gatewayReachesDeviceWebServer(ProxyType protocol, DefaultOption method) throws Exception {
         VersionInfo.loadVersion();
         MonitorDcaInfo info = new MonitorDcaInfo("bridge", method.name(), protocol,
-                proxyInfo(5222, Collections.emptyList()), method);
+                proxyInfo(5222, Collections.emptyList(), null), method);
         DeviceLocalProxy proxy = DeviceLocalProxyFactories.createDeviceLocalProxyProvider().getDeviceLocalProxy(info);
         proxy.start();
         XMPPTCPConnection gateway = gateway(info.getKey());
