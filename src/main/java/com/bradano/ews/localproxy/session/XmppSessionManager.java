@@ -63,6 +63,8 @@ public class XmppSessionManager {
                 log.debug("Reading init data request ...");
                 int initBytesReadRequest = tcpStreamInput.read(initReadRequest);
                 log.debug("initBytesReadRequest {}", initBytesReadRequest);
+                // the gateway closed the stream: nothing more to negotiate
+                if (initBytesReadRequest == -1) break;
 
                 String initRequest = new String(Arrays.copyOf(initReadRequest, initBytesReadRequest), "UTF-8");
                 log.debug("Init data request: {}", initRequest);
@@ -121,6 +123,11 @@ public class XmppSessionManager {
                         tcpStreamOutput.flush();
                         init = false;
                     } catch (IOException | RuntimeException e) {
+                        // a socket whose OK reply could not be sent is not handed on
+                        if (deviceSocket != null) {
+                            deviceSocket.close();
+                            deviceSocket = null;
+                        }
                         initMsg = "EWS connection error: " + e.getMessage();
                         log.info("Sending error message: {} to gateway ...", initMsg);
                         tcpStreamOutput.write(initMsg.getBytes(), 0, initMsg.length());
@@ -130,7 +137,7 @@ public class XmppSessionManager {
             }
 
             // Do some post init housekeeping
-            if (initMsg.equals("OK")) {
+            if ("OK".equals(initMsg)) {
                 // We are about to proceed to proxying, so lets capture our timestamp
                 log.info("Communication OK");
                 updateLatestAccess();

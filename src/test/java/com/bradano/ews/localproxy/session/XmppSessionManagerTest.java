@@ -4,6 +4,7 @@ import static com.bradano.ews.localproxy.TestServers.closedPort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bradano.ews.common.tuple.Pair;
@@ -11,7 +12,9 @@ import com.bradano.ews.localproxy.settings.VersionInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -85,6 +88,30 @@ class XmppSessionManagerTest {
                 assertEquals(device.getLocalPort(), socket.getPort());
             }
             assertEquals("", toGateway.toString());
+        }
+    }
+
+    @Test
+    void malformedAddressOrClosedStreamEndsWithoutSocket() {
+        assertNull(negotiate("IP_ADDRESS_PORT 127.0.0.1").getFirst());
+        assertNull(negotiate().getFirst());
+    }
+
+    @Test
+    void failedReplyToGatewayClosesDeviceSocket() throws Exception {
+        OutputStream closedGateway = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("gateway gone");
+            }
+        };
+        try (ServerSocket device = new ServerSocket(0)) {
+            assertThrows(IOException.class,
+                    () -> manager.negotiate(gateway("127.0.0.1:" + device.getLocalPort()), closedGateway));
+            try (Socket accepted = device.accept()) {
+                accepted.setSoTimeout(5000);
+                assertEquals(-1, accepted.getInputStream().read());
+            }
         }
     }
 
