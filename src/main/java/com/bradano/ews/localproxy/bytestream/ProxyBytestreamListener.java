@@ -32,6 +32,8 @@ final class ProxyBytestreamListener extends InBandBytestreamListener {
         InputStream tcpStreamInput = null;
         OutputStream tcpStreamOutput = null;
         Boolean sessionTimedOut = Boolean.FALSE;
+        InBandBytestreamSession inBandBytestreamSession = null;
+        boolean sessionOpened = false;
 
         BytestreamListenerFactory.logger.info("incomingBytestreamRequest: Begin");
 
@@ -39,7 +41,7 @@ final class ProxyBytestreamListener extends InBandBytestreamListener {
 
         try {
             // Handle the incoming request
-            InBandBytestreamSession inBandBytestreamSession = inBandBytestreamRequest.accept();
+            inBandBytestreamSession = inBandBytestreamRequest.accept();
 
             BytestreamListenerFactory.logger.debug("Session: {}", inBandBytestreamSession);
 
@@ -53,6 +55,7 @@ final class ProxyBytestreamListener extends InBandBytestreamListener {
             // proxy only when a device socket was opened and no INIT message was received
             if (ewsDeviceSocket != null && !sessionTimedOut) {
                 sessionManager.onSessionOpened();
+                sessionOpened = true;
                 InputStream deviceInputStream = ewsDeviceSocket.getInputStream();
                 OutputStream deviceOutputStream = ewsDeviceSocket.getOutputStream();
                 // This is the means for creating proxy tasks
@@ -67,6 +70,7 @@ final class ProxyBytestreamListener extends InBandBytestreamListener {
                 Future<String> firstFinishedThread = cs.take();
                 String firstResult = firstFinishedThread.get();
                 BytestreamListenerFactory.logger.info("firstResult: " + firstResult + ", thread: " + firstFinishedThread.toString());
+                sessionOpened = false;
                 sessionManager.onSessionClosed();
                 BytestreamListenerFactory.logger.debug("Closing xmpp session: {}", inBandBytestreamSession);
                 tcpStreamOutput.flush();
@@ -105,6 +109,15 @@ final class ProxyBytestreamListener extends InBandBytestreamListener {
                     BytestreamListenerFactory.logger.error(e.getMessage(), e);
                 }
             }
+            // The session is closed on every path; after the close above this does nothing more.
+            if (inBandBytestreamSession != null) {
+                try {
+                    inBandBytestreamSession.close();
+                } catch (Exception e) {
+                    BytestreamListenerFactory.logger.warn(e.getMessage());
+                }
+            }
+            if (sessionOpened) sessionManager.onSessionClosed();
         }
     }
 }

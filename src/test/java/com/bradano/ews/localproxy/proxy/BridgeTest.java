@@ -23,6 +23,7 @@ import org.jivesoftware.smackx.bytestreams.BytestreamManager;
 import org.jivesoftware.smackx.bytestreams.BytestreamSession;
 import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamManager;
 import org.jivesoftware.smackx.bytestreams.socks5.Socks5BytestreamManager;
+import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -36,7 +37,7 @@ class BridgeTest {
 
     @ParameterizedTest
     @CsvSource({"IBB, DEFAULT2", "IBB, DEFAULT", "SOCKS5, DEFAULT2", "SOCKS5, DEFAULT"})
-    @Timeout(60)
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void gatewayReachesDeviceWebServer(ProxyType protocol, DefaultOption method) throws Exception {
         VersionInfo.loadVersion();
         MonitorDcaInfo info = new MonitorDcaInfo("bridge", method.name(), protocol,
@@ -49,7 +50,8 @@ class BridgeTest {
             BytestreamManager manager = protocol == ProxyType.IBB
                     ? InBandBytestreamManager.getByteStreamManager(gateway)
                     : Socks5BytestreamManager.getBytestreamManager(gateway);
-            BytestreamSession session = manager.establishSession(JidCreate.from("proxy@localhost/" + info.getKey()));
+            Jid proxyJid = JidCreate.from("proxy@localhost/" + info.getKey());
+            BytestreamSession session = manager.establishSession(proxyJid);
             InputStream in = session.getInputStream();
             OutputStream out = session.getOutputStream();
 
@@ -64,6 +66,14 @@ class BridgeTest {
             ByteArrayOutputStream response = new ByteArrayOutputStream();
             in.transferTo(response);
             assertEquals("HTTP/1.0 200 OK\r\n\r\nhello", response.toString());
+
+            // STOP is answered, and then the proxy ends the stream.
+            BytestreamSession stopped = manager.establishSession(proxyJid);
+            stopped.getOutputStream().write("STOP".getBytes());
+            stopped.getOutputStream().flush();
+            ByteArrayOutputStream replies = new ByteArrayOutputStream();
+            stopped.getInputStream().transferTo(replies);
+            assertEquals("STOP OK", replies.toString());
         } finally {
             gateway.disconnect();
             proxy.stop();

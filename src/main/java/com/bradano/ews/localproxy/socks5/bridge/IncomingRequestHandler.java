@@ -39,6 +39,7 @@ final class IncomingRequestHandler extends Socks5BytestreamListener {
         Socket deviceWebServerSocket = null;
         Boolean initiatedFromHere = false;
         Socks5BytestreamSession xmppSession = null;
+        boolean sessionOpened = false;
 
         XmppSessionManager sessionManager = SessionManagerHolder.getInstance();
 
@@ -54,11 +55,12 @@ final class IncomingRequestHandler extends Socks5BytestreamListener {
             initiatedFromHere = pair.getSecond();
 
             // Only a non-null socket with initiatedFromHere false is bridged. In every other case
-            // the socket is just closed in finally.
+            // the socket and the session are just closed in finally.
             if (deviceWebServerSocket != null && !initiatedFromHere) {
-                // The matching onSessionClosed below runs only after the first task completes
-                // normally.
+                // The matching onSessionClosed runs below once the first task completes, or in
+                // finally when the wait for it fails.
                 sessionManager.onSessionOpened();
+                sessionOpened = true;
                 final InputStream deviceWebServerIn = deviceWebServerSocket.getInputStream();
                 final OutputStream deviceWebServerOut = deviceWebServerSocket.getOutputStream();
                 Socks5ProxyFactory.logger.info("Invoking request and response local proxy processes ...");
@@ -76,6 +78,7 @@ final class IncomingRequestHandler extends Socks5BytestreamListener {
                 Future<String> firstFuture = completionService.take();
                 String firstResult = firstFuture.get();
                 Socks5ProxyFactory.logger.info("firstResult: " + firstResult + ", thread: " + firstFuture.toString());
+                sessionOpened = false;
                 sessionManager.onSessionClosed();
                 Socks5ProxyFactory.logger.debug("Closing xmpp session: {}", xmppSession);
                 // Pending response bytes are flushed before the session is closed. Closing it ends
@@ -135,6 +138,16 @@ final class IncomingRequestHandler extends Socks5BytestreamListener {
                     Socks5ProxyFactory.logger.error(e.getMessage(), e);
                 }
             }
+            // Closing the session again after the close above does nothing more.
+            if (xmppSession != null) {
+                try {
+                    xmppSession.close();
+                }
+                catch (IOException e) {
+                    Socks5ProxyFactory.logger.error(e.getMessage(), e);
+                }
+            }
+            if (sessionOpened) sessionManager.onSessionClosed();
         }
     }
 }
