@@ -99,7 +99,13 @@ public class XmppConnectionFactory {
 
                 // The reply timeout is set before this line so login waits use it.
                 // Resourcepart.from rejects an invalid resource with XmppStringprepException.
-                xmppTCPConnection.login(user, password, Resourcepart.from(resource));
+                // A connection that cannot log in is disconnected, not left open.
+                try {
+                    xmppTCPConnection.login(user, password, Resourcepart.from(resource));
+                } catch (Exception e) {
+                    xmppTCPConnection.disconnect();
+                    throw e;
+                }
 
                 xmppTCPConnection.setMaxAsyncOperations(maxAsyncOperations);
 
