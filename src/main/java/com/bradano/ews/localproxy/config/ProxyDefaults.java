@@ -23,11 +23,11 @@ public interface ProxyDefaults {
 
     Boolean useStreamManagement = false;
 
-    Long maxBufferBytes = 100_000L;
+    Long replyTimeoutMillis = 100_000L;
 
     Integer maxConnections = 1_000;
 
-    Boolean autoReconnect = true;
+    Boolean compressionEnabled = true;
 
     /**
      * valueOf needs an exact, case-sensitive constant name; any other string throws
@@ -39,9 +39,9 @@ public interface ProxyDefaults {
 
     Long retryDelaySeconds = 30L;
 
-    Long pingIntervalSeconds = 20L;
+    Long fixedConnectionTimeoutMinutes = 20L;
 
-    Long retryCount = 10L;
+    Long connectionTimeoutMinutes = 10L;
 
     /**
      * Default time zone

@@ -31,8 +31,8 @@ public class XmppSessionManager {
     private AtomicInteger activeSessions = new AtomicInteger(0);
 
     public XmppSessionManager() {
-        connectionTimeout = Settings.getLong("xmpp.connection.timeout", ProxyDefaults.retryCount);     // minutes
-        fixedConnectionTimeout = Settings.getLong("xmpp.connection.fixed.timeout", ProxyDefaults.pingIntervalSeconds);    // minutes
+        connectionTimeout = Settings.getLong("xmpp.connection.timeout", ProxyDefaults.connectionTimeoutMinutes);     // minutes
+        fixedConnectionTimeout = Settings.getLong("xmpp.connection.fixed.timeout", ProxyDefaults.fixedConnectionTimeoutMinutes);    // minutes
     }
 
     /**

@@ -147,11 +147,11 @@ public class DcaInfoCollector implements DcaInfoSource {
 			ProxyInfo proxyInfo = createProxyInfo(parameters);
 			
 			long maximumWaitMillisec = Settings.getLong("xmpp.reply.timeout",
-					ProxyDefaults.maxBufferBytes);
+					ProxyDefaults.replyTimeoutMillis);
 			int maxAsynOperations = Settings.getInt("xmpp.max.async.operations", 
 					ProxyDefaults.maxConnections);
 			boolean compressionEnabled = Settings.getBoolean("xmpp.compression.enabled", 
-					ProxyDefaults.autoReconnect);
+					ProxyDefaults.compressionEnabled);
 			ConnectionConfiguration.SecurityMode proxySecurityMode =
 					Settings.getSecurityMode("xmpp.security.mode", ProxyDefaults.securityMode);
 			return new ProxyConnectionInfo(user, password, host, domain, port, 
