@@ -1,5 +1,6 @@
 package com.bradano.ews.common.property;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.slf4j.Logger;
@@ -23,15 +24,19 @@ public class PropertyLoader {
             // A missing resource gives a null stream, and Properties.load then throws
             // NullPointerException, which is caught below. Read errors still propagate as
             // PropertyException.
-            InputStream inStream = PropertyLoader.class.getClassLoader().getResourceAsStream(resourceName);
-
-            propertyService = new StreamPropertyStore(inStream);
+            try (InputStream inStream = PropertyLoader.class.getClassLoader().getResourceAsStream(resourceName)) {
+                propertyService = new StreamPropertyStore(inStream);
+            }
         }
 
         // Can't find resource. Use properties with default values.
         catch (RuntimeException e) {
             logger.info("Using default property values.");
             propertyService = new StreamPropertyStore();
+        }
+        catch (IOException e) {
+            logger.error(e.getMessage(), e);
+            throw new PropertyException(e);
         }
 
         return propertyService;

@@ -33,7 +33,7 @@ public final class Pair<A, B> {
         Pair pair = (Pair) o;
         // Compares element by element; hashCode combines the same two values, so equal pairs hash
         // alike.
-        return first.equals(pair.first) && second.equals(pair.second);
+        return Objects.equals(first, pair.first) && Objects.equals(second, pair.second);
     }
 
     @Override

@@ -106,12 +106,12 @@ public class XmppProxyInfo {
                 replyTimeout == that.replyTimeout &&
                 maxAsyncOperations == that.maxAsyncOperations &&
                 compressionEnabled == that.compressionEnabled &&
-                user.equals(that.user) &&
-                password.equals(that.password) &&
-                host.equals(that.host) &&
-                domain.equals(that.domain) &&
+                Objects.equals(user, that.user) &&
+                Objects.equals(password, that.password) &&
+                Objects.equals(host, that.host) &&
+                Objects.equals(domain, that.domain) &&
                 securityMode == that.securityMode &&
-                clientUser.equals(that.clientUser);
+                Objects.equals(clientUser, that.clientUser);
     }
 
     @Override

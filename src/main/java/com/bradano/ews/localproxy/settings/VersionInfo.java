@@ -17,10 +17,11 @@ public class VersionInfo {
 		try {
 			// If the resource is missing, the stream is null and load throws. That is caught and
 			// only logged.
-			InputStream in = VersionInfo.class.getResourceAsStream("/version.properties");
-			Properties pr = new Properties();
-			pr.load(in);
-			version = pr.getProperty("version");
+			try (InputStream in = VersionInfo.class.getResourceAsStream("/version.properties")) {
+				Properties pr = new Properties();
+				pr.load(in);
+				version = pr.getProperty("version");
+			}
 		} catch (IOException re) {
 			log.error(re.getMessage(), re);
 		} catch (RuntimeException re) {
