@@ -12,12 +12,11 @@ import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 public interface ProxyDefaults {
 
     /**
-     * The default and the fallback security level are both DEFAULT2, so falling back leaves the
-     * level unchanged.
+     * The communication methods of the IBB and SOCKS5 proxies: both DEFAULT2, the pooled relay.
      */
-    DefaultOption  defaultSecurityLevel = DefaultOption.DEFAULT2;
+    DefaultOption ibbMethod = DefaultOption.DEFAULT2;
 
-    DefaultOption fallbackSecurityLevel = DefaultOption.DEFAULT2;
+    DefaultOption socks5Method = DefaultOption.DEFAULT2;
 
     Long serverWaitTimeSeconds = 300L;
 
@@ -25,7 +24,7 @@ public interface ProxyDefaults {
 
     Long replyTimeoutMillis = 100_000L;
 
-    Integer maxConnections = 1_000;
+    Integer maxAsyncOperations = 1_000;
 
     Boolean compressionEnabled = true;
 
@@ -35,7 +34,7 @@ public interface ProxyDefaults {
      */
     SecurityMode securityMode =  SecurityMode.valueOf("ifpossible");
 
-    Integer defaultPort = 1527;
+    Integer databasePort = 1527;
 
     Long retryDelaySeconds = 30L;
 

@@ -40,9 +40,9 @@ public class DcaInfoCollector implements DcaInfoSource {
 	 * each new collector.
 	 */
 	private static final DefaultOption ibbMethod = Settings.getEnum("xmpp.ibb.method", 
-			ProxyDefaults.defaultSecurityLevel);
+			ProxyDefaults.ibbMethod);
 	private static final DefaultOption socks5Method = Settings.getEnum("xmpp.socks5.method", 
-			ProxyDefaults.fallbackSecurityLevel);
+			ProxyDefaults.socks5Method);
 
 	private static final String portListField = Settings.getString("xmpp.db.property.port.list", "x_im_port");
 	private static final String domainField = Settings.getString("xmpp.db.property.domain", "x_im_server");
@@ -105,11 +105,11 @@ public class DcaInfoCollector implements DcaInfoSource {
 		logger.info("getMonitorDataInfo: Begin");
 		try {
 			String user = parameters.get(Settings.getString("xmpp.db.property.user", "x_contract_number"));
-			// Any protocol other than IBB takes the socks5 security level.
-			DefaultOption securityLevel = protocolType.equals(ProxyType.IBB) ? ibbMethod : socks5Method;
+			// Any protocol other than IBB takes the socks5 method.
+			DefaultOption communicationMethod = protocolType.equals(ProxyType.IBB) ? ibbMethod : socks5Method;
 			ProxyConnectionInfo proxy = createProxyConfig(parameters);
 
-			return new MonitorDcaInfo(user, user, protocolType, proxy, securityLevel);
+			return new MonitorDcaInfo(user, user, protocolType, proxy, communicationMethod);
 
 		} catch (RuntimeException re) {
 			logger.error(re.getMessage(), re);
@@ -148,14 +148,14 @@ public class DcaInfoCollector implements DcaInfoSource {
 			
 			long maximumWaitMillisec = Settings.getLong("xmpp.reply.timeout",
 					ProxyDefaults.replyTimeoutMillis);
-			int maxAsynOperations = Settings.getInt("xmpp.max.async.operations", 
-					ProxyDefaults.maxConnections);
+			int maxAsyncOperations = Settings.getInt("xmpp.max.async.operations", 
+					ProxyDefaults.maxAsyncOperations);
 			boolean compressionEnabled = Settings.getBoolean("xmpp.compression.enabled", 
 					ProxyDefaults.compressionEnabled);
 			ConnectionConfiguration.SecurityMode proxySecurityMode =
 					Settings.getSecurityMode("xmpp.security.mode", ProxyDefaults.securityMode);
 			return new ProxyConnectionInfo(user, password, host, domain, port, 
-				maximumWaitMillisec, maxAsynOperations, compressionEnabled, 
+				maximumWaitMillisec, maxAsyncOperations, compressionEnabled, 
 				proxySecurityMode, newClientUser, backupPortList, proxyInfo);
 
 		} catch (RuntimeException re) {
