@@ -17,8 +17,8 @@ import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamRequest;
 import org.jivesoftware.smackx.bytestreams.ibb.InBandBytestreamSession;
 
 /**
- * Accepts every incoming in-band bytestream, lets the bridge pick a local socket, and relays
- * traffic both ways until the socket reaches end of stream.
+ * Accepts every incoming in-band bytestream, lets the session manager open a local socket, and
+ * relays traffic both ways until the socket reaches end of stream.
  */
 final class IbbRequestHandler extends InBandBytestreamListener {
 
@@ -35,7 +35,7 @@ final class IbbRequestHandler extends InBandBytestreamListener {
         Socket socket = null;
         final Boolean isEscape = false;
 
-        final XmppSessionManager bridge = SessionManagerHolder.getInstance();
+        final XmppSessionManager sessionManager = SessionManagerHolder.getInstance();
 
         DirectBytestreamListenerFactory.logger.info("incomingBytestreamRequest: Begin");
 
@@ -53,28 +53,28 @@ final class IbbRequestHandler extends InBandBytestreamListener {
             final InputStream sessionInputStream = inBandSession.getInputStream();
             final OutputStream sessionOutputStream = inBandSession.getOutputStream();
 
-            final Pair pair = bridge.negotiate(sessionInputStream, sessionOutputStream);
+            final Pair pair = sessionManager.negotiate(sessionInputStream, sessionOutputStream);
 
             socket = (Socket) pair.getFirst();
 
-            final Boolean isReject = (Boolean) pair.getSecond();
+            final Boolean initReceived = (Boolean) pair.getSecond();
 
             DirectBytestreamListenerFactory.logger.debug("sessionInputStream: {}", sessionInputStream);
             DirectBytestreamListenerFactory.logger.debug("sessionOutputStream: {}", sessionOutputStream);
 
-            // A null socket or a rejection skips relaying, but a rejected non-null socket is still
+            // A null socket or a received INIT skips relaying, but a non-null socket is still
             // closed in finally. onSessionOpened is reached only here, and the forwarder's finally
             // pairs it with onSessionClosed.
-            if (!(null == socket || isReject)) {
+            if (!(null == socket || initReceived)) {
 
-                bridge.onSessionOpened();
+                sessionManager.onSessionOpened();
 
                 final InputStream socketInputStream = socket.getInputStream();
                 final OutputStream socketOutputStream = socket.getOutputStream();
 
                 // start request process in a new thread
                 final Thread forwarder =
-                        new RequestForwarder(this, sessionInputStream, bufferRequest, socketOutputStream, bridge);
+                        new RequestForwarder(this, sessionInputStream, bufferRequest, socketOutputStream, sessionManager);
                 forwarder.start();
 
                 DirectBytestreamListenerFactory.logger.info("Response Process: Begin");

@@ -31,7 +31,7 @@ final class ProxyBytestreamListener extends InBandBytestreamListener {
         Socket ewsDeviceSocket = null;
         InputStream tcpStreamInput = null;
         OutputStream tcpStreamOutput = null;
-        Boolean sessionTimedOut = Boolean.FALSE;
+        Boolean initReceived = Boolean.FALSE;
         InBandBytestreamSession inBandBytestreamSession = null;
         boolean sessionOpened = false;
 
@@ -50,10 +50,10 @@ final class ProxyBytestreamListener extends InBandBytestreamListener {
 
             Pair pair = sessionManager.negotiate(tcpStreamInput, tcpStreamOutput);
             ewsDeviceSocket = (Socket) pair.getFirst();
-            sessionTimedOut = (Boolean) pair.getSecond();
+            initReceived = (Boolean) pair.getSecond();
 
             // proxy only when a device socket was opened and no INIT message was received
-            if (ewsDeviceSocket != null && !sessionTimedOut) {
+            if (ewsDeviceSocket != null && !initReceived) {
                 sessionManager.onSessionOpened();
                 sessionOpened = true;
                 InputStream deviceInputStream = ewsDeviceSocket.getInputStream();

@@ -16,7 +16,7 @@ final class RequestForwarder extends Thread {
     private InputStream sessionInputStream;
     private byte[] bufferRequest;
     private OutputStream socketOutputStream;
-    private XmppSessionManager bridge;
+    private XmppSessionManager sessionManager;
 
     RequestForwarder(
             final IbbRequestHandler ibbRequestHandler, 
@@ -28,7 +28,7 @@ final class RequestForwarder extends Thread {
         this.sessionInputStream = sessionInputStream;
         this.bufferRequest = bufferRequest;
         this.socketOutputStream = socketOutputStream;
-        this.bridge = xmppSessionManager;
+        this.sessionManager = xmppSessionManager;
     }
 
     @Override
@@ -95,7 +95,7 @@ final class RequestForwarder extends Thread {
             DirectBytestreamListenerFactory.logger.debug("Finally request");
             // This always runs, so every forwarder that starts matches the handler's
             // onSessionOpened with exactly one onSessionClosed.
-            bridge.onSessionClosed();
+            sessionManager.onSessionClosed();
             
         }
     }

@@ -50,7 +50,7 @@ public class XmppSessionManager {
 
         // setting up the default
         Socket deviceSocket = null;
-        boolean timeoutShutdown = false;
+        boolean initReceived = false;
         boolean init = true;
         String initMsg = null;
         try {
@@ -74,7 +74,7 @@ public class XmppSessionManager {
                     log.info("INIT message was received from gateway.");
                     log.info("Processing INIT message ... initRequest: {}", initRequest);
                     parseInitMessage(initRequest);
-                    timeoutShutdown = true;
+                    initReceived = true;
                     // respond back as if it's okay
                     log.info("Sending INIT OK message to gateway ...");
                     initMsg = "INIT OK";
@@ -141,13 +141,13 @@ public class XmppSessionManager {
                 // We are about to proceed to proxying, so lets capture our timestamp
                 log.info("Communication OK");
                 updateLatestAccess();
-                if (timeoutShutdown) resetInitialTime();
+                if (initReceived) resetInitialTime();
             }
         } catch (RuntimeException e) {
             log.error(e.getMessage(), e);
             throw e;
         }
-        Pair pair = new Pair(deviceSocket, timeoutShutdown);
+        Pair pair = new Pair(deviceSocket, initReceived);
         return pair;
 
     }

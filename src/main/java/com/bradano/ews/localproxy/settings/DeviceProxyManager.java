@@ -32,11 +32,11 @@ public class DeviceProxyManager implements LocalProxyAction {
 
 	private List<DeviceLocalProxy> deviceProxies;
 
-	private XmppSessionManager proxyRegistry;
+	private XmppSessionManager sessionManager;
 
 	public DeviceProxyManager() {
 		super();
-		proxyRegistry = SessionManagerHolder.getInstance();
+		sessionManager = SessionManagerHolder.getInstance();
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class DeviceProxyManager implements LocalProxyAction {
 							// noticed up to one interval late.
 							Thread.sleep(1000 * waitTimeSeconds.longValue());
 							// Checks if the proxy has timed out
-							if (proxyRegistry.isTimedOut()) {
+							if (sessionManager.isTimedOut()) {
 								log.info("Local proxy shutting down by timeout ...");
 								// Proxies are stopped before leaving, so execute returns with none
 								// running.
@@ -177,7 +177,7 @@ public class DeviceProxyManager implements LocalProxyAction {
 			// Start device local proxy list
 			try {
 				// Called on every start and restart, before any proxy starts.
-				proxyRegistry.resetInitialTime();
+				sessionManager.resetInitialTime();
 				log.info("Starting device local proxies ...");
 				Iterator deviceLocalProxyIterator = deviceProxies.iterator();
 				while (deviceLocalProxyIterator.hasNext()) {

@@ -28,7 +28,7 @@ final class BufferedIncomingRequestHandler extends Socks5BytestreamListener {
         TracingSocks5ProxyFactory.logger.info("incomingBytestreamRequest: Begin");
 
         Socket deviceWebServerSocket = null;
-        Boolean initiatedFromHere = false;
+        Boolean initReceived = false;
         Socks5BytestreamSession xmppSession = null;
 
         XmppSessionManager sessionManager = SessionManagerHolder.getInstance();
@@ -46,9 +46,9 @@ final class BufferedIncomingRequestHandler extends Socks5BytestreamListener {
 
             Pair<Socket, Boolean> pair = sessionManager.negotiate(xmppIn, xmppOut);
             deviceWebServerSocket = pair.getFirst();
-            initiatedFromHere = pair.getSecond();
+            initReceived = pair.getSecond();
 
-            if (deviceWebServerSocket != null && !initiatedFromHere) {
+            if (deviceWebServerSocket != null && !initReceived) {
                 // The matching onSessionClosed is called from the pump thread's finally, so it
                 // runs however the request direction ends.
                 sessionManager.onSessionOpened();

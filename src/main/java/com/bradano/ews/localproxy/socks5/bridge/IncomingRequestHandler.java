@@ -37,7 +37,7 @@ final class IncomingRequestHandler extends Socks5BytestreamListener {
         Socks5ProxyFactory.logger.info("incomingBytestreamRequest: Begin");
 
         Socket deviceWebServerSocket = null;
-        Boolean initiatedFromHere = false;
+        Boolean initReceived = false;
         Socks5BytestreamSession xmppSession = null;
         boolean sessionOpened = false;
 
@@ -52,11 +52,11 @@ final class IncomingRequestHandler extends Socks5BytestreamListener {
 
             Pair<Socket, Boolean> pair = sessionManager.negotiate(xmppIn, xmppOut);
             deviceWebServerSocket = pair.getFirst();
-            initiatedFromHere = pair.getSecond();
+            initReceived = pair.getSecond();
 
-            // Only a non-null socket with initiatedFromHere false is bridged. In every other case
+            // Only a non-null socket with initReceived false is bridged. In every other case
             // the socket and the session are just closed in finally.
-            if (deviceWebServerSocket != null && !initiatedFromHere) {
+            if (deviceWebServerSocket != null && !initReceived) {
                 // The matching onSessionClosed runs below once the first task completes, or in
                 // finally when the wait for it fails.
                 sessionManager.onSessionOpened();

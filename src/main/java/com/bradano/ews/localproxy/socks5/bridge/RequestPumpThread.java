@@ -16,13 +16,13 @@ final class RequestPumpThread extends Thread {
     private InputStream inputStream;
     private byte[] buffer;
     private OutputStream outputStream;
-    private XmppSessionManager sessionHelper;
+    private XmppSessionManager sessionManager;
 
-    RequestPumpThread(BufferedIncomingRequestHandler requestHandler, InputStream inputStream, byte[] buffer, OutputStream outputStream, XmppSessionManager sessionHelper) {
+    RequestPumpThread(BufferedIncomingRequestHandler requestHandler, InputStream inputStream, byte[] buffer, OutputStream outputStream, XmppSessionManager sessionManager) {
         this.inputStream = inputStream;
         this.buffer = buffer;
         this.outputStream = outputStream;
-        this.sessionHelper = sessionHelper;
+        this.sessionManager = sessionManager;
     }
 
     @Override
@@ -69,7 +69,7 @@ final class RequestPumpThread extends Thread {
             TracingSocks5ProxyFactory.logger.debug("Finally request");
             // Runs exactly once per pump, whatever ends it. It balances onSessionOpened in the
             // handler.
-            this.sessionHelper.onSessionClosed();
+            this.sessionManager.onSessionClosed();
         }
     }
 }
