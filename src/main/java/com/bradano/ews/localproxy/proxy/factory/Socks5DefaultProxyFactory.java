@@ -6,7 +6,7 @@ import com.bradano.ews.localproxy.connection.XmppConnectionFactoryHolder;
 import com.bradano.ews.localproxy.proxy.DeviceLocalProxy;
 import com.bradano.ews.localproxy.config.MonitorDcaInfo;
 import com.bradano.ews.localproxy.config.error.ProxyConfigException;
-import com.bradano.ews.localproxy.socks5.bridge.TracingSocks5ProxyFactory;
+import com.bradano.ews.localproxy.socks5.bridge.DirectSocks5ListenerFactory;
 
 import lombok.SneakyThrows;
 
@@ -43,7 +43,7 @@ public class Socks5DefaultProxyFactory extends DeviceLocalProxyFactory {
 
          // This factory differs from Socks5ProxyFactory only in where this listener comes from.
          Socks5BytestreamListener byteStreamListener =
-               TracingSocks5ProxyFactory.createListener();
+               DirectSocks5ListenerFactory.createListener();
 
          // The JID is built from the same proxy info and key as the connection; start accepts
          // streams only from it.

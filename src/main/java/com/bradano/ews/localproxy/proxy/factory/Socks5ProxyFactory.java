@@ -6,6 +6,7 @@ import com.bradano.ews.localproxy.connection.XmppConnectionFactoryHolder;
 import com.bradano.ews.localproxy.proxy.DeviceLocalProxy;
 import com.bradano.ews.localproxy.config.MonitorDcaInfo;
 import com.bradano.ews.localproxy.config.error.ProxyConfigException;
+import com.bradano.ews.localproxy.socks5.bridge.Socks5ListenerFactory;
 
 import lombok.SneakyThrows;
 
@@ -41,8 +42,7 @@ public class Socks5ProxyFactory extends DeviceLocalProxyFactory {
          Socks5BytestreamManager byteStreamManager =
                Socks5BytestreamManager.getBytestreamManager(xmppConnection);
 
-         Socks5BytestreamListener byteStreamListener =
-               com.bradano.ews.localproxy.socks5.bridge.Socks5ProxyFactory.createListener();
+         Socks5BytestreamListener byteStreamListener = Socks5ListenerFactory.createListener();
 
          // The JID is built from the same proxy info and key as the connection; start accepts
          // streams only from it.

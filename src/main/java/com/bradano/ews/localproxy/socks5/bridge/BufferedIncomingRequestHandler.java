@@ -25,7 +25,7 @@ final class BufferedIncomingRequestHandler extends Socks5BytestreamListener {
 
     public final void incomingBytestreamRequest(
             Socks5BytestreamRequest request) {
-        TracingSocks5ProxyFactory.logger.info("incomingBytestreamRequest: Begin");
+        DirectSocks5ListenerFactory.logger.info("incomingBytestreamRequest: Begin");
 
         Socket deviceWebServerSocket = null;
         Boolean initReceived = false;
@@ -58,75 +58,75 @@ final class BufferedIncomingRequestHandler extends Socks5BytestreamListener {
                 Thread requestPumpThread = new RequestPumpThread(this, xmppIn, requestBuffer, deviceWebServerOut, sessionManager);
                 // Started before the response loop so both directions flow at the same time.
                 requestPumpThread.start();
-                TracingSocks5ProxyFactory.logger.info("Response Process: Begin");
+                DirectSocks5ListenerFactory.logger.info("Response Process: Begin");
 
-                TracingSocks5ProxyFactory.logger.debug("Reading initial device webserver response ...");
+                DirectSocks5ListenerFactory.logger.debug("Reading initial device webserver response ...");
                 // With a length above zero, read blocks and returns either -1 or 1 to 65535 bytes,
                 // never 0.
                 bytesReadResponse = deviceWebServerIn.read(responseBuffer, 0, 65535);
-                TracingSocks5ProxyFactory.logger.info("bytesReadResponse: " + bytesReadResponse);
+                DirectSocks5ListenerFactory.logger.info("bytesReadResponse: " + bytesReadResponse);
                 int receivedResponseData = 0;
                 // Ends only at end of stream from the device web server. An IOException leaves the
                 // loop through the catch.
                 while (bytesReadResponse != -1) {
                     receivedResponseData += bytesReadResponse;
                     String responseData = HexUtil.toHex(responseBuffer, bytesReadResponse);
-                    TracingSocks5ProxyFactory.logger.debug("responseData: " + responseData);
-                    TracingSocks5ProxyFactory.logger.debug("Writing device webserver response to xmpp session ...");
+                    DirectSocks5ListenerFactory.logger.debug("responseData: " + responseData);
+                    DirectSocks5ListenerFactory.logger.debug("Writing device webserver response to xmpp session ...");
                     // Each chunk is flushed so the XMPP peer gets it right away instead of when a
                     // buffer fills.
                     xmppOut.write(responseBuffer, 0, bytesReadResponse);
                     xmppOut.flush();
-                    TracingSocks5ProxyFactory.logger.debug("Reading device webserver response data ...");
+                    DirectSocks5ListenerFactory.logger.debug("Reading device webserver response data ...");
                     bytesReadResponse = deviceWebServerIn.read(responseBuffer, 0, 65535);
-                    TracingSocks5ProxyFactory.logger.info("bytesReadResponse: " + bytesReadResponse);
+                    DirectSocks5ListenerFactory.logger.info("bytesReadResponse: " + bytesReadResponse);
                 }
-                TracingSocks5ProxyFactory.logger.info("receivedResponseData: " + receivedResponseData);
-                TracingSocks5ProxyFactory.logger.info("Response Process: End");
-                TracingSocks5ProxyFactory.logger.debug("Closing xmpp session: {}", xmppSession);
+                DirectSocks5ListenerFactory.logger.info("receivedResponseData: " + receivedResponseData);
+                DirectSocks5ListenerFactory.logger.info("Response Process: End");
+                DirectSocks5ListenerFactory.logger.debug("Closing xmpp session: {}", xmppSession);
                 xmppOut.flush();
                 // Closing the session ends xmppIn for the pump thread. It treats a read failure as
                 // end of stream, which lets join return.
                 xmppSession.close();
-                TracingSocks5ProxyFactory.logger.debug("XMPP session closed.");
-                TracingSocks5ProxyFactory.logger.info("Waiting for request process to finish ...");
+                DirectSocks5ListenerFactory.logger.debug("XMPP session closed.");
+                DirectSocks5ListenerFactory.logger.info("Waiting for request process to finish ...");
                 // Reached only on the normal path. After an exception the pump thread is left
                 // running.
                 requestPumpThread.join();
-                TracingSocks5ProxyFactory.logger.info("Request process finished.");
+                DirectSocks5ListenerFactory.logger.info("Request process finished.");
             }
         }
         catch (RuntimeException e) {
-            TracingSocks5ProxyFactory.logger.error(e.getMessage(), e);
+            DirectSocks5ListenerFactory.logger.error(e.getMessage(), e);
         }
         catch (XMPPException.XMPPErrorException e) {
-            TracingSocks5ProxyFactory.logger.error(e.getMessage(), e);
+            DirectSocks5ListenerFactory.logger.error(e.getMessage(), e);
         }
         catch (SmackException.NotConnectedException e) {
-            TracingSocks5ProxyFactory.logger.error(e.getMessage(), e);
+            DirectSocks5ListenerFactory.logger.error(e.getMessage(), e);
         }
         catch (Socks5Exception.CouldNotConnectToAnyProvidedSocks5Host e) {
-            TracingSocks5ProxyFactory.logger.error(e.getMessage(), e);
+            DirectSocks5ListenerFactory.logger.error(e.getMessage(), e);
         }
         catch (IOException e) {
-            TracingSocks5ProxyFactory.logger.error(e.getMessage(), e);
+            DirectSocks5ListenerFactory.logger.error(e.getMessage(), e);
         }
         catch (Socks5Exception.NoSocks5StreamHostsProvided e ) {
-            TracingSocks5ProxyFactory.logger.error(e.getMessage(), e);
+            DirectSocks5ListenerFactory.logger.error(e.getMessage(), e);
         }
         catch (InterruptedException e) {
-            TracingSocks5ProxyFactory.logger.error(e.getMessage(), e);
+            DirectSocks5ListenerFactory.logger.error(e.getMessage(), e);
         } finally {
-            TracingSocks5ProxyFactory.logger.debug("Finally response");
+            DirectSocks5ListenerFactory.logger.debug("Finally response");
             // The device socket is closed before the XMPP session.
             if (deviceWebServerSocket != null) {
                 try {
-                    TracingSocks5ProxyFactory.logger.debug("Closing socket: {}", deviceWebServerSocket);
+                    DirectSocks5ListenerFactory.logger.debug("Closing socket: {}", deviceWebServerSocket);
                     deviceWebServerSocket.close();
-                    TracingSocks5ProxyFactory.logger.debug("Socket closed.");
+                    DirectSocks5ListenerFactory.logger.debug("Socket closed.");
                 }
                 catch (IOException e) {
-                    TracingSocks5ProxyFactory.logger.error(e.getMessage());
+                    DirectSocks5ListenerFactory.logger.error(e.getMessage());
                     e.printStackTrace();
                 }
             }
@@ -135,15 +135,15 @@ final class BufferedIncomingRequestHandler extends Socks5BytestreamListener {
             // errors or when nothing was bridged. Failures are only logged.
             if (xmppSession != null) {
                 try {
-                    TracingSocks5ProxyFactory.logger.info("Closing xmpp session: {}", xmppSession.toString());
+                    DirectSocks5ListenerFactory.logger.info("Closing xmpp session: {}", xmppSession.toString());
                     xmppSession.close();
-                    TracingSocks5ProxyFactory.logger.info("XMPP session closed.");
+                    DirectSocks5ListenerFactory.logger.info("XMPP session closed.");
                 }
                 catch (RuntimeException e) {
-                    TracingSocks5ProxyFactory.logger.error(e.getMessage(), e);
+                    DirectSocks5ListenerFactory.logger.error(e.getMessage(), e);
                 }
                 catch (IOException e) {
-                    TracingSocks5ProxyFactory.logger.error(e.getMessage(), e);
+                    DirectSocks5ListenerFactory.logger.error(e.getMessage(), e);
                 }
             }
         }

@@ -34,7 +34,7 @@ final class IncomingRequestHandler extends Socks5BytestreamListener {
 
     public final void incomingBytestreamRequest(
             Socks5BytestreamRequest request) {
-        Socks5ProxyFactory.logger.info("incomingBytestreamRequest: Begin");
+        Socks5ListenerFactory.logger.info("incomingBytestreamRequest: Begin");
 
         Socket deviceWebServerSocket = null;
         Boolean initReceived = false;
@@ -45,8 +45,8 @@ final class IncomingRequestHandler extends Socks5BytestreamListener {
 
         try {
             xmppSession = request.accept();
-            Socks5ProxyFactory.logger.debug("Session: {}", xmppSession);
-            Socks5ProxyFactory.logger.info("session.isMediated: " + xmppSession.isMediated());
+            Socks5ListenerFactory.logger.debug("Session: {}", xmppSession);
+            Socks5ListenerFactory.logger.info("session.isMediated: " + xmppSession.isMediated());
             final InputStream xmppIn = xmppSession.getInputStream();
             final OutputStream xmppOut = xmppSession.getOutputStream();
 
@@ -63,12 +63,12 @@ final class IncomingRequestHandler extends Socks5BytestreamListener {
                 sessionOpened = true;
                 final InputStream deviceWebServerIn = deviceWebServerSocket.getInputStream();
                 final OutputStream deviceWebServerOut = deviceWebServerSocket.getOutputStream();
-                Socks5ProxyFactory.logger.info("Invoking request and response local proxy processes ...");
+                Socks5ListenerFactory.logger.info("Invoking request and response local proxy processes ...");
                 ProxyTask requestProxy = new RequestProxy(xmppIn, deviceWebServerOut);
                 ProxyTask responseProxy = new ResponseProxy(deviceWebServerIn, xmppOut);
                 // take() returns tasks in the order they finish, not the order they were
                 // submitted.
-                CompletionService<String> completionService = new ExecutorCompletionService<String>(Socks5ProxyFactory.threadPool);
+                CompletionService<String> completionService = new ExecutorCompletionService<String>(Socks5ListenerFactory.threadPool);
                 List<ProxyTask> proxyTaskList = Arrays.asList(requestProxy, responseProxy);
                 for (ProxyTask task: proxyTaskList) {
                     completionService.submit(task);
@@ -77,10 +77,10 @@ final class IncomingRequestHandler extends Socks5BytestreamListener {
                 // as ExecutionException.
                 Future<String> firstFuture = completionService.take();
                 String firstResult = firstFuture.get();
-                Socks5ProxyFactory.logger.info("firstResult: " + firstResult + ", thread: " + firstFuture.toString());
+                Socks5ListenerFactory.logger.info("firstResult: " + firstResult + ", thread: " + firstFuture.toString());
                 sessionOpened = false;
                 sessionManager.onSessionClosed();
-                Socks5ProxyFactory.logger.debug("Closing xmpp session: {}", xmppSession);
+                Socks5ListenerFactory.logger.debug("Closing xmpp session: {}", xmppSession);
                 // Pending response bytes are flushed before the session is closed. Closing it ends
                 // the XMPP streams, so a task still blocked on xmppIn or xmppOut can finish.
                 xmppOut.flush();
@@ -90,52 +90,52 @@ final class IncomingRequestHandler extends Socks5BytestreamListener {
                     xmppSession.close();
                 }
                 catch (Exception e) {
-                    Socks5ProxyFactory.logger.error(e.getMessage(), e);
+                    Socks5ListenerFactory.logger.error(e.getMessage(), e);
                 }
-                Socks5ProxyFactory.logger.debug("XMPP session closed.");
+                Socks5ListenerFactory.logger.debug("XMPP session closed.");
                 // Waits for the other direction before finally closes the device socket it uses.
                 Future<String> secondFuture = completionService.take();
                 String secondResult = secondFuture.get();
-                Socks5ProxyFactory.logger.info("secondResult: " + secondResult + ", thread: " + secondFuture.toString());
-                Socks5ProxyFactory.logger.info("Request and response local proxy processes: End");
+                Socks5ListenerFactory.logger.info("secondResult: " + secondResult + ", thread: " + secondFuture.toString());
+                Socks5ListenerFactory.logger.info("Request and response local proxy processes: End");
             }
         }
         catch (RuntimeException e) {
             // Every failure is only logged. Nothing propagates to the caller of the listener.
-            Socks5ProxyFactory.logger.error(e.getMessage(), e);
+            Socks5ListenerFactory.logger.error(e.getMessage(), e);
         }
         catch (XMPPException.XMPPErrorException e) {
-            Socks5ProxyFactory.logger.error(e.getMessage(), e);
+            Socks5ListenerFactory.logger.error(e.getMessage(), e);
         }
         catch (SmackException.NotConnectedException e) {
-            Socks5ProxyFactory.logger.error(e.getMessage(), e);
+            Socks5ListenerFactory.logger.error(e.getMessage(), e);
         }
         catch (UnknownHostException e) {
-            Socks5ProxyFactory.logger.error(e.getMessage(), e);
+            Socks5ListenerFactory.logger.error(e.getMessage(), e);
         }
         catch (Socks5Exception.CouldNotConnectToAnyProvidedSocks5Host e) {
-            Socks5ProxyFactory.logger.error(e.getMessage(), e);
+            Socks5ListenerFactory.logger.error(e.getMessage(), e);
         }
         catch (IOException e) {
-            Socks5ProxyFactory.logger.error(e.getMessage(), e);
+            Socks5ListenerFactory.logger.error(e.getMessage(), e);
         }
         catch (Socks5Exception.NoSocks5StreamHostsProvided e ) {
-            Socks5ProxyFactory.logger.error(e.getMessage(), e);
+            Socks5ListenerFactory.logger.error(e.getMessage(), e);
         }
         catch (ExecutionException e) {
-            Socks5ProxyFactory.logger.error(e.getMessage(), e);
+            Socks5ListenerFactory.logger.error(e.getMessage(), e);
         } catch (InterruptedException e) {
-            Socks5ProxyFactory.logger.error(e.getMessage(), e);
+            Socks5ListenerFactory.logger.error(e.getMessage(), e);
         } finally {
             // Runs on every path, including errors and the case where nothing was bridged.
             if (deviceWebServerSocket != null) {
                 try {
-                    Socks5ProxyFactory.logger.debug("Closing socket: {}", deviceWebServerSocket);
+                    Socks5ListenerFactory.logger.debug("Closing socket: {}", deviceWebServerSocket);
                     deviceWebServerSocket.close();
-                    Socks5ProxyFactory.logger.debug("Socket closed.");
+                    Socks5ListenerFactory.logger.debug("Socket closed.");
                 }
                 catch (IOException e) {
-                    Socks5ProxyFactory.logger.error(e.getMessage(), e);
+                    Socks5ListenerFactory.logger.error(e.getMessage(), e);
                 }
             }
             // Closing the session again after the close above does nothing more.
@@ -144,7 +144,7 @@ final class IncomingRequestHandler extends Socks5BytestreamListener {
                     xmppSession.close();
                 }
                 catch (IOException e) {
-                    Socks5ProxyFactory.logger.error(e.getMessage(), e);
+                    Socks5ListenerFactory.logger.error(e.getMessage(), e);
                 }
             }
             if (sessionOpened) sessionManager.onSessionClosed();

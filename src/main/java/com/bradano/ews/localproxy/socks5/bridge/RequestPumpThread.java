@@ -28,20 +28,20 @@ final class RequestPumpThread extends Thread {
     @Override
     public final void run() {
         try {
-            TracingSocks5ProxyFactory.logger.info("Request Process: Begin");
-            TracingSocks5ProxyFactory.logger.debug("Reading initial xmpp session request data ...");
+            DirectSocks5ListenerFactory.logger.info("Request Process: Begin");
+            DirectSocks5ListenerFactory.logger.debug("Reading initial xmpp session request data ...");
             // The buffer is 65535 bytes, so the result is -1 or at least 1.
             int bytesReadRequest = this.inputStream.read(this.buffer);
-            TracingSocks5ProxyFactory.logger.debug("bytesReadRequest: " + bytesReadRequest);
+            DirectSocks5ListenerFactory.logger.debug("bytesReadRequest: " + bytesReadRequest);
             int receivedRequestData = 0;
             while (bytesReadRequest != -1) {
                 String requestData = HexUtil.toHex(buffer, bytesReadRequest);
-                TracingSocks5ProxyFactory.logger.debug("requestData: " + requestData);
+                DirectSocks5ListenerFactory.logger.debug("requestData: " + requestData);
                 receivedRequestData += bytesReadRequest;
-                TracingSocks5ProxyFactory.logger.debug("Writing xmpp session request data to device web server ...");
+                DirectSocks5ListenerFactory.logger.debug("Writing xmpp session request data to device web server ...");
                 this.outputStream.write(buffer, 0, bytesReadRequest);
                 this.outputStream.flush();
-                TracingSocks5ProxyFactory.logger.debug("Reading xmpp session request data ...");
+                DirectSocks5ListenerFactory.logger.debug("Reading xmpp session request data ...");
 
                 // Read failures inside the loop count as end of stream, because the handler
                 // closing the XMPP session normally ends this loop that way. Only the first read
@@ -50,23 +50,23 @@ final class RequestPumpThread extends Thread {
                     bytesReadRequest = this.inputStream.read(this.buffer, 0, this.buffer.length);
                 }
                 catch (IOException e) {
-                    TracingSocks5ProxyFactory.logger.warn("Session closed: " + e.getMessage());
+                    DirectSocks5ListenerFactory.logger.warn("Session closed: " + e.getMessage());
                     bytesReadRequest = -1;
                 }
 
-                TracingSocks5ProxyFactory.logger.info("bytesReadRequest: " + bytesReadRequest);
+                DirectSocks5ListenerFactory.logger.info("bytesReadRequest: " + bytesReadRequest);
             }
-            TracingSocks5ProxyFactory.logger.info("receivedRequestData: " + receivedRequestData);
-            TracingSocks5ProxyFactory.logger.info("Request Process: End");
+            DirectSocks5ListenerFactory.logger.info("receivedRequestData: " + receivedRequestData);
+            DirectSocks5ListenerFactory.logger.info("Request Process: End");
         }
         catch (RuntimeException e) {
-            TracingSocks5ProxyFactory.logger.error(e.getMessage(), e);
+            DirectSocks5ListenerFactory.logger.error(e.getMessage(), e);
         }
         catch (IOException e) {
-            TracingSocks5ProxyFactory.logger.error(e.getMessage(), e);
+            DirectSocks5ListenerFactory.logger.error(e.getMessage(), e);
         }
         finally {
-            TracingSocks5ProxyFactory.logger.debug("Finally request");
+            DirectSocks5ListenerFactory.logger.debug("Finally request");
             // Runs exactly once per pump, whatever ends it. It balances onSessionOpened in the
             // handler.
             this.sessionManager.onSessionClosed();

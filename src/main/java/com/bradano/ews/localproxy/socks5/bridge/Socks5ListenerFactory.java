@@ -16,8 +16,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Creates the SOCKS5 bytestream listeners. All bridged sessions share one thread pool.
  */
-public class Socks5ProxyFactory {
-    static Logger logger = LoggerFactory.getLogger(Socks5ProxyFactory.class);
+public class Socks5ListenerFactory {
+    static Logger logger = LoggerFactory.getLogger(Socks5ListenerFactory.class);
     static ExecutorService threadPool;
 
     static {

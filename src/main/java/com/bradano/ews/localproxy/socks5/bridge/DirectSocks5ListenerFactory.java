@@ -9,11 +9,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Same contract as Socks5ProxyFactory. The handler it returns uses its own threads instead of the
- * shared pool, and it hex-logs every chunk.
+ * Same contract as Socks5ListenerFactory. The handler it returns uses its own thread instead of the
+ * shared pool.
  */
-public class TracingSocks5ProxyFactory {
-    static Logger logger = LoggerFactory.getLogger(TracingSocks5ProxyFactory.class);
+public class DirectSocks5ListenerFactory {
+    static Logger logger = LoggerFactory.getLogger(DirectSocks5ListenerFactory.class);
 
     @SneakyThrows
     public static Socks5BytestreamListener createListener() {
