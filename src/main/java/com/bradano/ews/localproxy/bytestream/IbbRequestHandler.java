@@ -33,7 +33,6 @@ final class IbbRequestHandler extends InBandBytestreamListener {
 
         InBandBytestreamSession inBandSession = null;
         Socket socket = null;
-        final Boolean isEscape = false;
 
         final XmppSessionManager sessionManager = SessionManagerHolder.getInstance();
 
@@ -74,7 +73,7 @@ final class IbbRequestHandler extends InBandBytestreamListener {
 
                 // start request process in a new thread
                 final Thread forwarder =
-                        new RequestForwarder(this, sessionInputStream, bufferRequest, socketOutputStream, sessionManager);
+                        new RequestForwarder(sessionInputStream, bufferRequest, socketOutputStream, sessionManager);
                 forwarder.start();
 
                 DirectBytestreamListenerFactory.logger.info("Response Process: Begin");

@@ -63,7 +63,7 @@ final class ProxyBytestreamListener extends InBandBytestreamListener {
                 ProxyTask proxyRequestTask = new RequestProxy(tcpStreamInput, deviceOutputStream);
                 ProxyTask proxyResponseTask = new ResponseProxy(deviceInputStream, tcpStreamOutput);
                 CompletionService<String> cs = new ExecutorCompletionService<>(BytestreamListenerFactory.executor);
-                List<ProxyTask> proxyTasks = (List<ProxyTask>) Arrays.asList(proxyRequestTask, proxyResponseTask);
+                List<ProxyTask> proxyTasks = Arrays.asList(proxyRequestTask, proxyResponseTask);
                 for (ProxyTask proxyTask : proxyTasks) {
                     cs.submit(proxyTask);
                 }

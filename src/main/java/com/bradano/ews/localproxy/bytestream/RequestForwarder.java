@@ -19,7 +19,6 @@ final class RequestForwarder extends Thread {
     private XmppSessionManager sessionManager;
 
     RequestForwarder(
-            final IbbRequestHandler ibbRequestHandler, 
             final InputStream sessionInputStream,
             final byte[] bufferRequest, 
             final OutputStream socketOutputStream, 

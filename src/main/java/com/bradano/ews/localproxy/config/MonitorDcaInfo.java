@@ -36,11 +36,9 @@ public final class MonitorDcaInfo {
      * communicationMethod share a key.
      */
     public final String getKey() {
-        String key;
         // A null xmppProtocol throws NullPointerException here, while a null monitor or dca
         // appears as the text "null".
-        key = monitor + "/" + dca + "-" + xmppProtocol.toString();
-        return key;
+        return monitor + "/" + dca + "-" + xmppProtocol.toString();
     }
 
     /**

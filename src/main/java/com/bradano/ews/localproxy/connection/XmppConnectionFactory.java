@@ -74,8 +74,7 @@ public class XmppConnectionFactory extends com.bradano.ews.common.xmpp.XmppConne
                         isConnected = xmppTcpConnection.isConnected();
                         // Stop at the first connected port. Otherwise the failed connection is
                         // replaced by the next attempt.
-                        if (!isConnected) continue;
-                        break;
+                        if (isConnected) break;
                     } catch (RuntimeException e) {
                         log.warn(e.getMessage(), e);
                     } catch (AppException ex) {

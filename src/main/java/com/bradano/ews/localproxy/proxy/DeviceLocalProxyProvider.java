@@ -5,7 +5,6 @@ import com.bradano.ews.localproxy.proxy.factory.InBandProxyFactory;
 import com.bradano.ews.localproxy.config.MonitorDcaInfo;
 import com.bradano.ews.localproxy.config.error.ProxyConfigException;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +29,6 @@ public class DeviceLocalProxyProvider {
    private DeviceLocalProxyFactory defaultFactory;
 
    public DeviceLocalProxyProvider() {
-      new ArrayList<>();
       factoryMap = new HashMap();
       // The default factory is used whenever no map entry matches.
       defaultFactory = new InBandProxyFactory();

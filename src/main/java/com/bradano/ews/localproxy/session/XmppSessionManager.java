@@ -147,8 +147,7 @@ public class XmppSessionManager {
             log.error(e.getMessage(), e);
             throw e;
         }
-        Pair pair = new Pair(deviceSocket, initReceived);
-        return pair;
+        return new Pair(deviceSocket, initReceived);
 
     }
 

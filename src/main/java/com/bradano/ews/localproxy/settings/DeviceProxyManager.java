@@ -98,16 +98,9 @@ public class DeviceProxyManager implements LocalProxyAction {
 							} else {
 								// Restarts the proxies when any of them lost its connection
 								long toBeReconnected = deviceProxies.stream()
-								                           .filter(
-								                               deviceLocalProxy -> {
-									                               if (!deviceLocalProxy.getXmppConnection().
-									                                      isConnected()) {
-										                               return true;
-									                               } else {
-										                               return false;
-									                               }
-								                               }).count();
-								boolean needToReconnect = toBeReconnected > 0 ? true : false;
+								                           .filter(deviceLocalProxy -> !deviceLocalProxy.getXmppConnection().isConnected())
+								                           .count();
+								boolean needToReconnect = toBeReconnected > 0;
 								log.debug("toBeReconnected: {}", Boolean.valueOf(needToReconnect));
 								if (needToReconnect) {
 									startDeviceProxies();

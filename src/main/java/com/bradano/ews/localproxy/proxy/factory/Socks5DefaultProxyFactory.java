@@ -50,11 +50,9 @@ public class Socks5DefaultProxyFactory extends DeviceLocalProxyFactory {
          EntityFullJid clientUserJid = XmppConnectionFactory.buildClientUserJid(
                monitorDcaInfo.getProxyInfo(), monitorDcaInfo.getKey());
 
-         DeviceLocalProxy localProxy = new DeviceLocalProxy(
+         return new DeviceLocalProxy(
                monitorDcaInfo, xmppConnection, byteStreamManager, byteStreamListener, clientUserJid,
                this);
-
-         return localProxy;
       } catch (RuntimeException e) {
          logger.error(e.getMessage(),e);
          throw new ProxyConfigException(e);

@@ -50,14 +50,12 @@ public class Socks5ProxyFactory extends DeviceLocalProxyFactory {
                monitorDcaInfo.getProxyInfo(),
                monitorDcaInfo.getKey());
 
-         DeviceLocalProxy localProxy = new DeviceLocalProxy(
+         return new DeviceLocalProxy(
                monitorDcaInfo,
                xmppConnection,
                byteStreamManager,
                byteStreamListener,
                clientUserJid, this);
-
-         return localProxy;
       } catch (RuntimeException e) {
          logger.error(e.getMessage(),e);
          throw new ProxyConfigException(e);

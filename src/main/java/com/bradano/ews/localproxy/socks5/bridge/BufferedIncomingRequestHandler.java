@@ -55,7 +55,7 @@ final class BufferedIncomingRequestHandler extends Socks5BytestreamListener {
                 final InputStream deviceWebServerIn = deviceWebServerSocket.getInputStream();
                 final OutputStream deviceWebServerOut = deviceWebServerSocket.getOutputStream();
                 // Advance Reading Data from XMPP into Local Web Server Socket
-                Thread requestPumpThread = new RequestPumpThread(this, xmppIn, requestBuffer, deviceWebServerOut, sessionManager);
+                Thread requestPumpThread = new RequestPumpThread(xmppIn, requestBuffer, deviceWebServerOut, sessionManager);
                 // Started before the response loop so both directions flow at the same time.
                 requestPumpThread.start();
                 DirectSocks5ListenerFactory.logger.info("Response Process: Begin");

@@ -20,9 +20,7 @@ public class DirectSocks5ListenerFactory {
         logger.info("getBytestreamListener: Begin");
 
         try {
-            final Socks5BytestreamListener listener = new BufferedIncomingRequestHandler();
-
-            return listener;
+            return new BufferedIncomingRequestHandler();
         }
         catch (RuntimeException e) {
             // Logged and printed, then rethrown wrapped in ProxyConfigException.

@@ -18,7 +18,7 @@ final class RequestPumpThread extends Thread {
     private OutputStream outputStream;
     private XmppSessionManager sessionManager;
 
-    RequestPumpThread(BufferedIncomingRequestHandler requestHandler, InputStream inputStream, byte[] buffer, OutputStream outputStream, XmppSessionManager sessionManager) {
+    RequestPumpThread(InputStream inputStream, byte[] buffer, OutputStream outputStream, XmppSessionManager sessionManager) {
         this.inputStream = inputStream;
         this.buffer = buffer;
         this.outputStream = outputStream;

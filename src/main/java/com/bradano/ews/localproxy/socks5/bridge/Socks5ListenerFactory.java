@@ -42,8 +42,7 @@ public class Socks5ListenerFactory {
         logger.info("getBytestreamListener: Begin");
 
         try {
-            final Socks5BytestreamListener listener = new IncomingRequestHandler();
-            return listener;
+            return new IncomingRequestHandler();
         }
         catch (RuntimeException e) {
             logger.error(e.getMessage(), e);

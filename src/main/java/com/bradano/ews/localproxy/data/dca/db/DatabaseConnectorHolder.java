@@ -12,7 +12,7 @@ public final class DatabaseConnectorHolder {
 	private static DatabaseConnector connector = new DatabaseConnector(
 												Settings.getString("database.user", "EMBEDDED"),
 												Settings.getString("database.password", "EMBEDDED"),
-												Integer.valueOf(Settings.getInt("database.port.number", ProxyDefaults.databasePort)),
+												Settings.getInt("database.port.number", ProxyDefaults.databasePort),
 												Settings.getString("database.name", "db"),
 												Settings.getString("database.base.dir", "user.dir"),
 												Settings.getString("database.server.name", "localhost"));

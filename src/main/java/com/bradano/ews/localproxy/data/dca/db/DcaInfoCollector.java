@@ -172,7 +172,7 @@ public class DcaInfoCollector implements DcaInfoSource {
 		ProxyInfo proxyInfo = null;
 		
 		try {
-			String proxyTypeStr = (String) parameters.get(proxyTypeField);
+			String proxyTypeStr = parameters.get(proxyTypeField);
 			if (proxyTypeStr != null && proxyTypeStr.trim().length() > 0) {
 				ProxyInfo.ProxyType proxyType = null;
 				switch (proxyTypeStr.toUpperCase().trim().charAt(0)) {
@@ -191,10 +191,10 @@ public class DcaInfoCollector implements DcaInfoSource {
 				}
 				// If there is no proxy type, there is no valid configuration
 				if (proxyType != null) {
-					String user = (String) parameters.get(proxyUserField);
-					String password = (String) parameters.get(proxyPasswordField);
-					String host = (String) parameters.get(proxyHostField);
-					String portStr = (String) parameters.get(proxyPortField);
+					String user = parameters.get(proxyUserField);
+					String password = parameters.get(proxyPasswordField);
+					String host = parameters.get(proxyHostField);
+					String portStr = parameters.get(proxyPortField);
 					// User and password might be null
 					if (user != null && user.trim().length() == 0) {
 						// A blank user clears the password too, so a password is never passed on
