@@ -28,7 +28,7 @@ public class XmppConnectionFactory {
     private static Logger logger = LoggerFactory.getLogger(XmppConnectionFactory.class);
 
     // Connections cached by (user, resource).
-    private static Map connectionCache = new HashMap();
+    private static Map<List<String>, XMPPConnection> connectionCache = new HashMap<>();
 
     /**
      * @return cached connection for the user and resource, or a newly connected and logged in one.
@@ -58,13 +58,13 @@ public class XmppConnectionFactory {
             // List equality is element-wise, so equal user and resource strings find the same
             // entry. Host, password and the other settings are not in the key, so a live cached
             // connection is returned even if they differ.
-            List clientKey = Arrays.asList(user, resource);
+            List<String> clientKey = Arrays.asList(user, resource);
             // These are process-wide Smack defaults, so each call changes them for every
             // connection created afterwards.
             XMPPTCPConnection.setUseStreamManagementDefault(useStreamManagement);
             XMPPTCPConnection.setUseStreamManagementResumptionDefault(useStreamManagement);
 
-            xmppConnection = (XMPPConnection) connectionCache.get(clientKey);
+            xmppConnection = connectionCache.get(clientKey);
 
             if (xmppConnection != null) {
                 logger.info("xmppConnection.isConnected: {}", xmppConnection.isConnected());

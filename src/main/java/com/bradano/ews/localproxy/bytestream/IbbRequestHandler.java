@@ -52,11 +52,11 @@ final class IbbRequestHandler extends InBandBytestreamListener {
             final InputStream sessionInputStream = inBandSession.getInputStream();
             final OutputStream sessionOutputStream = inBandSession.getOutputStream();
 
-            final Pair pair = sessionManager.negotiate(sessionInputStream, sessionOutputStream);
+            final Pair<Socket, Boolean> pair = sessionManager.negotiate(sessionInputStream, sessionOutputStream);
 
-            socket = (Socket) pair.getFirst();
+            socket = pair.getFirst();
 
-            final Boolean initReceived = (Boolean) pair.getSecond();
+            final Boolean initReceived = pair.getSecond();
 
             DirectBytestreamListenerFactory.logger.debug("sessionInputStream: {}", sessionInputStream);
             DirectBytestreamListenerFactory.logger.debug("sessionOutputStream: {}", sessionOutputStream);

@@ -48,9 +48,9 @@ final class ProxyBytestreamListener extends InBandBytestreamListener {
             tcpStreamInput = inBandBytestreamSession.getInputStream();
             tcpStreamOutput = inBandBytestreamSession.getOutputStream();
 
-            Pair pair = sessionManager.negotiate(tcpStreamInput, tcpStreamOutput);
-            ewsDeviceSocket = (Socket) pair.getFirst();
-            initReceived = (Boolean) pair.getSecond();
+            Pair<Socket, Boolean> pair = sessionManager.negotiate(tcpStreamInput, tcpStreamOutput);
+            ewsDeviceSocket = pair.getFirst();
+            initReceived = pair.getSecond();
 
             // proxy only when a device socket was opened and no INIT message was received
             if (ewsDeviceSocket != null && !initReceived) {

@@ -10,9 +10,9 @@ import org.jivesoftware.smack.proxy.ProxyInfo;
 public final class ProxyConnectionInfo extends XmppProxyInfo {
 
 	/**
-	 * Raw list whose elements are read as Integer ports and tried in list order.
+	 * Backup ports, tried in list order.
 	 */
-	private List alternatePorts;
+	private List<Integer> alternatePorts;
 
 	private ProxyInfo proxyInfo;
 
@@ -20,13 +20,13 @@ public final class ProxyConnectionInfo extends XmppProxyInfo {
 		return proxyInfo;
 	}
 
-	public final List getAlternatePorts() {
+	public final List<Integer> getAlternatePorts() {
 		return alternatePorts;
 	}
 
 	public ProxyConnectionInfo(String user, String password, String host, String domain, int port, long replyTimeout,
 	                           int maxAsyncOperations, boolean compressionEnabled, SecurityMode securityMode,
-	                           String clientUser, List alternatePorts, ProxyInfo proxyInfo) {
+	                           String clientUser, List<Integer> alternatePorts, ProxyInfo proxyInfo) {
 		super(user, password, host, domain, port, replyTimeout, maxAsyncOperations, compressionEnabled, securityMode,
 		          clientUser);
 		// Keeps the caller's list reference, so later changes to it change which ports are tried.

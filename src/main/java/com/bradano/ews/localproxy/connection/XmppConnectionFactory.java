@@ -53,17 +53,15 @@ public class XmppConnectionFactory extends com.bradano.ews.common.xmpp.XmppConne
             if (!isConnected) {
                 log.info("XMPP Connection failed");
                 log.info("Trying to connect with alternative ports ...");
-                List alternativePorts;
-                Iterator portsIterator;
+                List<Integer> alternativePorts;
+                Iterator<Integer> portsIterator;
 
                 // A null list throws here; the outer handler wraps that as AppException.
                 alternativePorts = xmppProxyInfo.getAlternatePorts();
                 portsIterator = alternativePorts.iterator();
 
                 while (portsIterator.hasNext()) {
-                    // Elements must be Integer. Any other type throws outside the inner try, which
-                    // ends all attempts.
-                    Integer port = (Integer) portsIterator.next();
+                    Integer port = portsIterator.next();
 
                     try {
                         xmppTcpConnection = getXmppTcpConnection(xmppProxyInfo.getUser(),

@@ -38,7 +38,7 @@ public class DeviceLocalProxyFactories {
             // factoryMap is package-visible and is filled from here. The constructor already
             // creates it, so this only guards a null map.
             if (deviceLocalProxyProvider.factoryMap == null) {
-               deviceLocalProxyProvider.factoryMap = new HashMap();
+               deviceLocalProxyProvider.factoryMap = new HashMap<>();
             }
             // Keys are [ProxyType, DefaultOption] in this order, matching the lookup in
             // findDeviceLocalProxy. DEFAULT selects the Default factories, and DEFAULT2 selects

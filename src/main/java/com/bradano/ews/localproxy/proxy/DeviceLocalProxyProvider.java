@@ -7,6 +7,7 @@ import com.bradano.ews.localproxy.config.error.ProxyConfigException;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import lombok.SneakyThrows;
@@ -22,14 +23,14 @@ public class DeviceLocalProxyProvider {
    static Logger logger = LoggerFactory.getLogger(DeviceLocalProxyProvider.class);
 
    /**
-    * This is a raw map keyed by a two-element List of [xmppProtocol, communicationMethod]. List
-    * equality lets a freshly built key find an entry.
+    * Keyed by a two-element List of [xmppProtocol, communicationMethod]. List equality lets a
+    * freshly built key find an entry.
     */
-   Map factoryMap;
+   Map<List<?>, DeviceLocalProxyFactory> factoryMap;
    private DeviceLocalProxyFactory defaultFactory;
 
    public DeviceLocalProxyProvider() {
-      factoryMap = new HashMap();
+      factoryMap = new HashMap<>();
       // The default factory is used whenever no map entry matches.
       defaultFactory = new InBandProxyFactory();
    }
@@ -50,7 +51,7 @@ public class DeviceLocalProxyProvider {
          DeviceLocalProxy deviceLocalProxy;
          // The key order must match the order used when the map is filled. An unknown pair or null
          // values fall through to the default factory.
-         DeviceLocalProxyFactory factory = (DeviceLocalProxyFactory) factoryMap.get(
+         DeviceLocalProxyFactory factory = factoryMap.get(
                Arrays.asList(monitorDcaInfo.getXmppProtocol(),
                      monitorDcaInfo.getCommunicationMethod()));
          if (factory != null) {

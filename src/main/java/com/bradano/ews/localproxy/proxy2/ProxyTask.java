@@ -14,7 +14,7 @@ import com.bradano.ews.common.codec.HexUtil;
  * Copies one stream to another until end of input and returns a status string. The streams are
  * never closed here, so the caller owns them.
  */
-public class ProxyTask implements Callable{
+public class ProxyTask implements Callable<String> {
 	
     
     /**
@@ -110,7 +110,7 @@ public class ProxyTask implements Callable{
     
 
 	@Override
-	public Object call() {
+	public String call() {
 		return relay();
 	}
 }

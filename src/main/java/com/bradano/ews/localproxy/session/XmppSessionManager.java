@@ -45,7 +45,7 @@ public class XmppSessionManager {
      * @return pair: device socket and whether an INIT message was received
      */
     @SneakyThrows
-    public final Pair negotiate(final InputStream tcpStreamInput, final OutputStream tcpStreamOutput) {
+    public final Pair<Socket, Boolean> negotiate(final InputStream tcpStreamInput, final OutputStream tcpStreamOutput) {
         log.debug("getEWSDeviceSocket: Begin");
 
         // setting up the default
@@ -92,9 +92,9 @@ public class XmppSessionManager {
                     init = false;
                     try {
                         log.info("Parsing init data request ... initRequest: {}", initRequest);
-                        Pair pair = parseIpAddressEwsPort(initRequest);
-                        String ipAddress = (String) pair.getFirst();
-                        Integer ewsPort = (Integer) pair.getSecond();
+                        Pair<String, Integer> pair = parseIpAddressEwsPort(initRequest);
+                        String ipAddress = pair.getFirst();
+                        Integer ewsPort = pair.getSecond();
 
                         log.info("Creating ews device socket ... ipAddress: {}, ewsPort: {}", ipAddress, ewsPort);
                         deviceSocket = new Socket(ipAddress, ewsPort);
@@ -109,9 +109,9 @@ public class XmppSessionManager {
                         // send a positive message back telling the
                         // other side it is so long as listeners are fine
                         log.info("Parsing init data request ... initRequest: {}", initRequest);
-                        Pair pair = parseEwsAddress(initRequest);
-                        String ipAddress = (String) pair.getFirst();
-                        Integer ewsPort = (Integer) pair.getSecond();
+                        Pair<String, Integer> pair = parseEwsAddress(initRequest);
+                        String ipAddress = pair.getFirst();
+                        Integer ewsPort = pair.getSecond();
 
                         log.info("Creating ews device socket ...");
                         deviceSocket = new Socket(ipAddress, ewsPort);
@@ -147,7 +147,7 @@ public class XmppSessionManager {
             log.error(e.getMessage(), e);
             throw e;
         }
-        return new Pair(deviceSocket, initReceived);
+        return new Pair<>(deviceSocket, initReceived);
 
     }
 
@@ -286,10 +286,10 @@ public class XmppSessionManager {
      * @param ewsAddress is the ipAddressEwsPort string message fragment
      * @return a pair of ip address and port, or null if parsing failed
      */
-    private static Pair parseEwsAddress(String ewsAddress) {
+    private static Pair<String, Integer> parseEwsAddress(String ewsAddress) {
         log.debug("getEWSDeviceSocket: Begin");
 
-        Pair pair = null;
+        Pair<String, Integer> pair = null;
         try {
             StringTokenizer stringTokenizerTwo = new StringTokenizer(ewsAddress, ":");
             String ipAddress = stringTokenizerTwo.nextToken();
@@ -298,7 +298,7 @@ public class XmppSessionManager {
             log.debug("ewsPortData: {}", ewsPortStr);
             Integer ewsPort = Integer.parseInt(ewsPortStr);
             log.debug("ewsPort: {}", ewsPort);
-            pair = new Pair(ipAddress, ewsPort);
+            pair = new Pair<>(ipAddress, ewsPort);
         } catch (RuntimeException e) {
             log.error(e.getMessage(), e);
         }
@@ -313,9 +313,9 @@ public class XmppSessionManager {
      * @param initRequest the message received from the gateway
      * @return a pair of ip address and port, or null if parsing failed
      */
-    private Pair parseIpAddressEwsPort(String initRequest) {
+    private Pair<String, Integer> parseIpAddressEwsPort(String initRequest) {
         log.debug("getIpAddressEWSPortInMessage: Begin");
-        Pair pair = null;
+        Pair<String, Integer> pair = null;
         try {
             StringTokenizer stringTokenizerOne = new StringTokenizer(initRequest, " ");
             String continueCommand = stringTokenizerOne.nextToken();

@@ -51,12 +51,12 @@ public class DeviceProxyManager implements LocalProxyAction {
 
 			log.info("Loading device local proxy info ...");
 			DcaInfoSource dcaInfoSource = new DcaInfoCollector();
-			Pair domainPair = dcaInfoSource.getDcaInfo();
+			Pair<Boolean, List<MonitorDcaInfo>> dcaInfoPair = dcaInfoSource.getDcaInfo();
 			// First holds the enabled flag, second the MonitorDcaInfo list. A null list is handled
 			// by the reload branch below.
-			Boolean ewsProxy = (Boolean) domainPair.getFirst();
-			if (ewsProxy.booleanValue()) {
-				dcaInfoList = (List) domainPair.getSecond();
+			Boolean runEnabled = dcaInfoPair.getFirst();
+			if (runEnabled.booleanValue()) {
+				dcaInfoList = dcaInfoPair.getSecond();
 
 				startDeviceProxies();
 
@@ -85,14 +85,14 @@ public class DeviceProxyManager implements LocalProxyAction {
 
 								if (dcaInfoList == null) {
 									// Reload dca info and check that the proxy is enabled
-									domainPair = dcaInfoSource.getDcaInfo();
-									ewsProxy = (Boolean) domainPair.getFirst();
+									dcaInfoPair = dcaInfoSource.getDcaInfo();
+									runEnabled = dcaInfoPair.getFirst();
 
-									if (!ewsProxy.booleanValue()) {
+									if (!runEnabled.booleanValue()) {
 										log.info("EWS PROXY RUN IS NOT ENABLED");
 										break;
 									}
-									dcaInfoList = (List) domainPair.getSecond();
+									dcaInfoList = dcaInfoPair.getSecond();
 								}
 								startDeviceProxies();
 							} else {
@@ -153,15 +153,15 @@ public class DeviceProxyManager implements LocalProxyAction {
 		log.info("startDeviceLocalProxyList: Begin");
 		try {
 			log.info("Creating device local proxies ...");
-			deviceProxies = new ArrayList();
+			deviceProxies = new ArrayList<>();
 			// Create instances of local proxies
 			DeviceLocalProxyProvider deviceLocalProxyProvider = DeviceLocalProxyFactories
 			                                                    .createDeviceLocalProxyProvider();
 			// A null dcaInfoList throws here and leaves deviceProxies empty. The next cycle then
 			// reloads the dca info.
-			Iterator localProxyIterator = dcaInfoList.iterator();
+			Iterator<MonitorDcaInfo> localProxyIterator = dcaInfoList.iterator();
 			while (localProxyIterator.hasNext()) {
-				MonitorDcaInfo monitorDcaInfo = (MonitorDcaInfo) localProxyIterator.next();
+				MonitorDcaInfo monitorDcaInfo = localProxyIterator.next();
 				log.debug("monitorDcaInfo: {}", monitorDcaInfo);
 				DeviceLocalProxy deviceLocalProxy = deviceLocalProxyProvider.getDeviceLocalProxy(monitorDcaInfo);
 				deviceProxies.add(deviceLocalProxy);
@@ -172,9 +172,9 @@ public class DeviceProxyManager implements LocalProxyAction {
 				// Called on every start and restart, before any proxy starts.
 				sessionManager.resetInitialTime();
 				log.info("Starting device local proxies ...");
-				Iterator deviceLocalProxyIterator = deviceProxies.iterator();
+				Iterator<DeviceLocalProxy> deviceLocalProxyIterator = deviceProxies.iterator();
 				while (deviceLocalProxyIterator.hasNext()) {
-					DeviceLocalProxy deviceProxy = (DeviceLocalProxy) deviceLocalProxyIterator.next();
+					DeviceLocalProxy deviceProxy = deviceLocalProxyIterator.next();
 					// All starts share one try, so one proxy failing to start leaves the remaining
 					// proxies unstarted.
 					deviceProxy.start();

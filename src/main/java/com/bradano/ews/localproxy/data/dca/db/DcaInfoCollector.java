@@ -65,7 +65,7 @@ public class DcaInfoCollector implements DcaInfoSource {
 	 */
 	@Override
 	@SneakyThrows
-	public final Pair getDcaInfo() {
+	public final Pair<Boolean, List<MonitorDcaInfo>> getDcaInfo() {
 		List<MonitorDcaInfo> dcaList = new ArrayList<MonitorDcaInfo>();
 		logger.debug("getMonitorDcaInfoList: Begin");
 		try {
@@ -89,10 +89,10 @@ public class DcaInfoCollector implements DcaInfoSource {
 				for (ProxyType proxyType : protocolList) {
 					dcaList.add(createDataInfo(proxyType, dataParametersMap));
 				}
-				return new Pair(Boolean.TRUE, dcaList);
+				return new Pair<>(Boolean.TRUE, dcaList);
 				
 			} else {
-				return new Pair(Boolean.FALSE, dcaList);
+				return new Pair<>(Boolean.FALSE, dcaList);
 			}
 		} catch (RuntimeException re) {
 			logger.error(re.getMessage(), re);
