@@ -90,7 +90,7 @@ public final class MonitorDcaInfo {
     @Override
     public final String toString() {
         return "MonitorDcaInfo{" + "monitor='" + monitor + '\'' + ", dca='" + dca + '\'' +
-               ", xmppProtocol=" + xmppProtocol + ", localProxyXMPPProxyInfo=" + proxyInfo + ", localCommunicationMethod=" +
+               ", xmppProtocol=" + xmppProtocol + ", proxyInfo=" + proxyInfo + ", communicationMethod=" +
                communicationMethod + '}';
     }
 }

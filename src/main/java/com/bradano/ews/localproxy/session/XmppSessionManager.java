@@ -225,16 +225,16 @@ public class XmppSessionManager {
                     String pairStr = tokenizer.nextToken();
                     StringTokenizer pair = new StringTokenizer(pairStr, "=");
                     if (pair.hasMoreTokens()) {
-                        String pairItem1 = pair.nextToken().trim();
-                        Long pairItem2;
+                        String name = pair.nextToken().trim();
+                        Long value;
                         if (pair.hasMoreTokens()) {
-                            pairItem2 = parseNextLong(pair);
-                            if (pairItem2 != null) {
-                                if (pairItem1.equals("xmppConnectionTimeout")) {
-                                    connectionTimeout = pairItem2;
+                            value = parseNextLong(pair);
+                            if (value != null) {
+                                if (name.equals("xmppConnectionTimeout")) {
+                                    connectionTimeout = value;
                                     log.info("xmppConnectionTimeout: {}", connectionTimeout);
-                                } else if (pairItem1.equals("xmppConnectionFixedTimeout")) {
-                                    fixedConnectionTimeout = pairItem2;
+                                } else if (name.equals("xmppConnectionFixedTimeout")) {
+                                    fixedConnectionTimeout = value;
                                     log.info("xmppConnectionFixedTimeout: {}", fixedConnectionTimeout);
                                 }
                             }

@@ -70,10 +70,10 @@ public class DcaInfoCollector implements DcaInfoSource {
 		logger.debug("getMonitorDcaInfoList: Begin");
 		try {
 			Map<String, String> dataParametersMap = readDbParameters();
-			String aux = dataParametersMap.get(proxyRunEnabledField);
+			String runEnabled = dataParametersMap.get(proxyRunEnabledField);
 			
 			// if the proxy must run, then we continue. Otherwise it is pointless
-			if (aux != null && aux.trim().toUpperCase().equals("Y")) {
+			if (runEnabled != null && runEnabled.trim().toUpperCase().equals("Y")) {
 				// Comma-separated, trimmed and upper-cased, so " ibb " gives IBB. An unknown name
 				// makes valueOf throw, which becomes a ProxyConfigException. A repeated name gives
 				// a repeated entry.
@@ -104,7 +104,7 @@ public class DcaInfoCollector implements DcaInfoSource {
 	private MonitorDcaInfo createDataInfo(final ProxyType protocolType, final Map<String, String> parameters) {
 		logger.info("getMonitorDataInfo: Begin");
 		try {
-			String user = parameters.get(Settings.getString("xmpp.db.property.user", "x_contract_number"));
+			String user = parameters.get(userField);
 			// Any protocol other than IBB takes the socks5 method.
 			DefaultOption communicationMethod = protocolType.equals(ProxyType.IBB) ? ibbMethod : socks5Method;
 			ProxyConnectionInfo proxy = createProxyConfig(parameters);
