@@ -18,27 +18,27 @@ public class PropertyLoader {
      */
     public static PropertyStore loadStore(String resourceName) throws PropertyException {
         logger.info("PropertyService(String): Begin");
-        StreamPropertyStore propertyService;
+        StreamPropertyStore propertyStore;
 
         try {
             // A missing resource gives a null stream, and Properties.load then throws
             // NullPointerException, which is caught below. Read errors still propagate as
             // PropertyException.
             try (InputStream inStream = PropertyLoader.class.getClassLoader().getResourceAsStream(resourceName)) {
-                propertyService = new StreamPropertyStore(inStream);
+                propertyStore = new StreamPropertyStore(inStream);
             }
         }
 
         // Can't find resource. Use properties with default values.
         catch (RuntimeException e) {
             logger.info("Using default property values.");
-            propertyService = new StreamPropertyStore();
+            propertyStore = new StreamPropertyStore();
         }
         catch (IOException e) {
             logger.error(e.getMessage(), e);
             throw new PropertyException(e);
         }
 
-        return propertyService;
+        return propertyStore;
     }
 }

@@ -28,11 +28,7 @@ public interface ProxyDefaults {
 
     Boolean compressionEnabled = true;
 
-    /**
-     * valueOf needs an exact, case-sensitive constant name; any other string throws
-     * IllegalArgumentException when this interface is first initialized.
-     */
-    SecurityMode securityMode =  SecurityMode.valueOf("ifpossible");
+    SecurityMode securityMode = SecurityMode.ifpossible;
 
     Integer databasePort = 1527;
 

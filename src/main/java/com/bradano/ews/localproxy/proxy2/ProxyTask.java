@@ -62,8 +62,8 @@ public class ProxyTask implements Callable<String> {
 
             while (bytesRead != -1) {
 
-                final String dataReq = HexUtil.toHex(buffer, bytesRead);
-                log.debug(label + ": bufferData: " + dataReq);
+                final String bufferData = HexUtil.toHex(buffer, bytesRead);
+                log.debug(label + ": bufferData: " + bufferData);
 
                 dataRead += bytesRead;
 
